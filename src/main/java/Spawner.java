@@ -1,0 +1,138 @@
+public final class Spawner {
+    public static int count = 0;
+    public static GameScreen game;
+    public static Actor[] pool;
+    public static boolean[] inUse;
+
+    public boolean spawning;
+    public boolean fromPlayer;
+    public boolean ready;
+    public byte slot;
+    public short tileX;
+    public short tileY;
+    public byte pendingLimit;
+    public byte pending;
+    public byte spawnLimit;
+    public byte spawned;
+    public short delay;
+    public long nextTime;
+    public Globals finder;
+    public Globals[] routes;
+    public long nextCheck;
+
+    // Shared pool of actors handed out to all spawners.
+    static {
+        pool = new Actor[10];
+        inUse = new boolean[10];
+        for (int i = 0; i < pool.length; i++) {
+            pool[i] = new Actor();
+            inUse[i] = false;
+        }
+    }
+
+    public void update(long now) {
+        if (fromPlayer && spawned == spawnLimit && pending <= 0 && EffectManager.idle && !game.secondaryTarget.finder) {
+            game.screenMode = 3;
+            game.selectionIndex = 0;
+            game.advanceSelection(true);
+            if (game.levelIndex + 2 > game.difficulty) {
+                game.difficulty = (byte) (game.levelIndex + 2);
+                game.saveData();
+            }
+        }
+        if (!spawning) {
+            return;
+        }
+        if (ready) {
+            if (now > nextTime) {
+                nextTime = now + delay;
+                AnimationHeader anim = game.spriteBanks[slot];
+                if (pending < pendingLimit && (GameScreen.tileMap.isOutsideView(this.tileX, tileY, anim.group, anim.layer) || game.wrapVertical)) {
+                    Actor actor = acquire();
+                    if (actor == null) {
+                        return;
+                    }
+                    actor.init(slot, GameScreen.toMapUnits(this.tileX), GameScreen.fromMapRow(tileY), 99);
+                    GameScreen gameRef = game;
+                    actor.size = GameScreen.toMapUnits(anim.group);
+                    actor.speed = actor.size / 3;
+                    if (!actor.isFreeAt(actor.x, actor.y)) {
+                        // Place the actor in the first free slot of the game's actor table.
+                        int index = 1;
+                        while (index < 11) {
+                            if (game.actors[index] != null && game.actors[index].active) {
+                                index++;
+                                continue;
+                            }
+                            game.actors[index] = actor;
+                            actor.slotIndex = index;
+                            actor.setRoutes(routes);
+                            actor.setAnim(anim);
+                            actor.spawner = this;
+                            game.insertDrawOrder(index);
+                            actor.active = true;
+                            if (fromPlayer) {
+                                game.secondaryTarget = actor;
+                                game.screenMode = 2;
+                                game.selectionIndex = 0;
+                                game.advanceSelection(true);
+                                anim.duration *= 100;
+                            }
+                            break;
+                        }
+                        pending++;
+                        spawned++;
+                    } else {
+                        pending++;
+                        release(actor);
+                    }
+                    if (spawned >= spawnLimit) {
+                        spawning = false;
+                    }
+                }
+            }
+        } else if (this.finder == null) {
+            ready = true;
+        } else if (now > this.nextCheck) {
+            this.nextCheck = now + 500L;
+            Globals finderRef = this.finder;
+            GameScreen gameRef = game;
+            int mapX = GameScreen.toMapUnits(this.tileX);
+            GameScreen gameRef2 = game;
+            ready = finderRef.isOpenAt(mapX, GameScreen.fromMapRow(tileY));
+        }
+    }
+
+    // Takes the highest free actor from the pool, or null when all are in use.
+    public static Actor acquire() {
+        for (int i = pool.length - 1; i >= 0; i--) {
+            if (!inUse[i]) {
+                inUse[i] = true;
+                return pool[i];
+            }
+        }
+        return null;
+    }
+
+    public static void releaseAll() {
+        for (int i = pool.length - 1; i >= 0; i--) {
+            inUse[i] = false;
+        }
+    }
+
+    public void release(Actor actor) {
+        pending--;
+        int i = pool.length - 1;
+        while (i >= 0) {
+            if (pool[i] != actor) {
+                i--;
+                continue;
+            }
+            if (game.activeActor == actor) {
+                game.activeActor = null;
+            }
+            inUse[i] = false;
+            break;
+        }
+    }
+}
