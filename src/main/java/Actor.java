@@ -239,7 +239,7 @@ public final class Actor {
                 }
 
                 if (this.moveType != 12 && this.moveType != 9) {
-                    int speed = GameScreen.toMapUnitsAlt(this.mode == 11 ? (int) this.anim.anchorY : (int) this.anim.anchorX);
+                    int speed = GameScreen.toMapUnitsY(this.mode == 11 ? (int) this.anim.anchorY : (int) this.anim.anchorX);
                     int effectY = this.posY - (this.height >> 1) - (this.height >> 2);
                     boolean added = screen.renderer.addEffect(this.moveType, this.posX + (this.facing == 1 ? this.width : 0), effectY, this.facing == 1, speed, this.anim.hitBox, this.isPlayer);
                     if (this.isPlayer && screen.slotStates[screen.selectedSlot] == 0) {
@@ -273,7 +273,7 @@ public final class Actor {
 
     public void spawnHitEffect() {
         if (this.attackActive && this.health > 0) {
-            int speed = GameScreen.toMapUnitsAlt(this.mode == 11 ? (int) this.anim.anchorY : (int) this.anim.anchorX);
+            int speed = GameScreen.toMapUnitsY(this.mode == 11 ? (int) this.anim.anchorY : (int) this.anim.anchorX);
             screen.renderer.addEffect(this.moveType, this.posX + (this.facing == 1 ? this.width : 0), this.posY - (this.height >> 1), this.facing == 1, speed, this.anim.hitBox, this.isPlayer);
             this.attackActive = false;
         } else {
@@ -291,7 +291,7 @@ public final class Actor {
             }
 
             this.applyLayerFrames(layer, true, true);
-            int speed = GameScreen.toMapUnitsAlt(this.mode == 11 ? (int) this.anim.anchorY : (int) this.anim.anchorX);
+            int speed = GameScreen.toMapUnitsY(this.mode == 11 ? (int) this.anim.anchorY : (int) this.anim.anchorX);
             if (screen.levelIndex == 2) {
                 this.cooldownEnd = screen.now + 500L;
                 byte effect = effectType;
@@ -1087,10 +1087,10 @@ public final class Actor {
             if (this.isPlayer) {
                 screen.redrawNeeded = true;
                 if (this.health > 0) {
-                    GameScreen.playFeedback(300, 200);
+                    GameScreen.vibrate(300, 200);
                 } else {
                     screen.playSound(2);
-                    GameScreen.playFeedback(75, 500);
+                    GameScreen.vibrate(75, 500);
                 }
 
                 this.velY = 0;
@@ -1212,8 +1212,8 @@ public final class Actor {
         Globals script;
         for (i = 0; i < count; ++i) {
             script = this.scripts[i];
-            if (script.tickEvent != null) {
-                script.tickEvent.tick(script, now);
+            if (script.activeEvent != null) {
+                script.activeEvent.tick(script, now);
             }
         }
 
@@ -1222,12 +1222,12 @@ public final class Actor {
 
             for (i = 0; i < count; ++i) {
                 script = this.scripts[i];
-                if (script.tickEvent != null) {
+                if (script.activeEvent != null) {
                     return;
                 }
 
                 if (script.isTriggeredAt(-1, -1)) {
-                    script.activateEvent.activate(script, now);
+                    script.firstEvent.activate(script, now);
                     return;
                 }
             }

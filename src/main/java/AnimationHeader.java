@@ -56,9 +56,9 @@ public final class AnimationHeader {
 
         for (int k = count - 1; k >= 0; --k) {
             c = gameEngine.backgroundBanks[tileIds[k]];
-            for (int i = c.rowCount - 1; i >= 0; i--) {
-                for (int j = c.rowLengths[i] - 1; j >= 0; j--) {
-                    byte value = c.tileRefs[i][j];
+            for (int i = c.imageOffsets.length - 1; i >= 0; i--) {
+                for (int j = c.repeats[i] - 1; j >= 0; j--) {
+                    byte value = c.imageOffsets[i][j];
                     int index;
                     if (value < 0) {
                         index = -value;

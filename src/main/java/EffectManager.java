@@ -171,7 +171,7 @@ public final class EffectManager {
                 // ground height at the new position's column
                 int row = GameScreen.toTileRow(tempY);
                 int col = GameScreen.toTileColumn(tempX);
-                int gnd = Actor.terrainHeight(row, col);
+                int gnd = Actor.tileCollisionDepth(row, col);
                 gnd = GameScreen.toPixelY(gnd);
                 int pixelY = getBits(flag, FLAG_Y_BIT, FLAG_Y_BITS, false);
                 if (gnd > 0) {
@@ -209,13 +209,13 @@ public final class EffectManager {
 
     public void applyAction(TileMapView tileModel, int idx, int kind, boolean fireAction, int tileAction) {
         // kind 1 without impact: mark the active actor with the selection icon
-        if (!fireAction && kind == 1 && game.activeActor != null && (game.activeActor.info.flags & 1) == 1) {
+        if (!fireAction && kind == 1 && game.activeActor != null && (game.activeActor.anim.baseTile & 1) == 1) {
             if (game.activeActor != null && game.activeActor.health < 1) {
-                int bx = game.activeActor.x + (game.activeActor.width >> 1);
+                int bx = game.activeActor.posX + (game.activeActor.width >> 1);
                 addGroupWithImages((short) 256, 1, bx - GameScreen.toMapUnits(selectionIcons[0].getWidth() >> 1),
                         game.activeActor.posY + GameScreen.toMapUnits(selectionIcons[0].getHeight()) + game.activeActor.height,
                         selectionIcons, 0);
-                game.activeActor.markTargeted();
+                game.activeActor.retire();
             }
         } else if (kind == ACT_HIT)
             showHit(idx);
@@ -296,8 +296,8 @@ public final class EffectManager {
 
     public void drawMeter(Image srcImg, int imgW, int key, int idx, Graphics g, TileMapView tileModel, boolean mirrorFlag) {
         int col = GameScreen.toTileColumn(xs[idx]);
-        int ground = Actor.terrainHeight(GameScreen.toTileRow(ys[idx]), col);
-        int viewHeight = ground * (GameScreen.tileMap.tileHeight << 1);
+        int ground = Actor.tileCollisionDepth(GameScreen.toTileRow(ys[idx]), col);
+        int viewHeight = ground * (GameScreen.tileView.tileHeight << 1);
         int tileX = tileModel.toScreenX(GameScreen.toScreenX(xs[idx]));
         int tileY = tileModel.toScreenY(GameScreen.toScreenY(ys[idx]));
         g.setColor(209715);
@@ -421,8 +421,8 @@ public final class EffectManager {
         // break destructible tiles in the surrounding 3x3 block
         int tileRow = GameScreen.toTileRow(ys[idx]);
         int tileCol = GameScreen.toTileColumn(xs[idx]);
-        byte[] tc = GameScreen.tileMap.tileColor;
-        TileMapView tm = GameScreen.tileMap;
+        byte[] tc = GameScreen.tileView.tileColor;
+        TileMapView tm = GameScreen.tileView;
         int trRows = tm.mapRows;
         int trCols = tm.mapCols;
         byte[][] trTiles = tm.tileMap;
@@ -430,7 +430,7 @@ public final class EffectManager {
             for (int c = tileCol - 1; c < tileCol + 2; c++) {
                 if (r >= 0 && r < trRows && c >= 0 && c < trCols
                         && (tc[trTiles[r][c] & 0xFF] & TERRAIN_VIEWPORT) == TERRAIN_VIEWPORT) {
-                    placeItem(r, c, GameScreen.tileMap);
+                    placeItem(r, c, GameScreen.tileView);
                 }
             }
         }
@@ -447,10 +447,10 @@ public final class EffectManager {
     public void applyRadialForce(int px, int py, int radius, int power, int maxDist, int actionType) {
         for (int i = game.actors.length - 1; i >= 0; i--) {
             Actor actor = game.actors[i];
-            if (actor != null && actor.active && (actionType != 6 || (actor.info.flags & 2) == 2)) {
-                int d = actor.blastDistance(px, py);
+            if (actor != null && actor.alive && (actionType != 6 || (actor.anim.baseTile & 2) == 2)) {
+                int d = actor.distanceTo(px, py);
                 if (d < radius)
-                    actor.damage(power * (radius - d) / maxDist, false);
+                    actor.takeDamage(power * (radius - d) / maxDist, false);
             }
         }
     }
@@ -465,11 +465,11 @@ public final class EffectManager {
         Actor target = null;
         if (targetIdx >= 0)
             target = game.actors[targetIdx];
-        if (target != null && target.active) {
+        if (target != null && target.alive) {
             // build unit direction toward the tracked actor
-            int rx = target.x - xs[idx];
+            int rx = target.posX - xs[idx];
             int ry = target.posY - ys[idx];
-            int rmag = Actor.sqrt((long) (rx * rx + ry * ry));
+            int rmag = Actor.isqrt((long) (rx * rx + ry * ry));
             if (rmag >= 64) {
                 int ux = rx * 512 / rmag;
                 int uy = ry * 512 / rmag;
@@ -492,14 +492,14 @@ public final class EffectManager {
                 }
             } else {
                 // close enough to target: hit it and remove the projectile
-                target.damage(powers[idx], false);
+                target.takeDamage(powers[idx], false);
                 game.activeActor = target;
                 removeSlot(idx);
             }
         } else {
             // no tracked actor: fly away from the player
             int dx = 512 * time / 1000;
-            xs[idx] += (GameScreen.player.x + (GameScreen.player.width >> 1) < xs[idx]) ? dx : -dx;
+            xs[idx] += (GameScreen.player.posX + (GameScreen.player.width >> 1) < xs[idx]) ? dx : -dx;
             int result = classifyMove(xs[idx], ys[idx], getBits(flags[idx], FLAG_Y_BIT, FLAG_Y_BITS, false), tileModel);
             if (result == HIT_WALL)
                 removeSlot(idx);
@@ -517,7 +517,7 @@ public final class EffectManager {
             p = 1;
         int startCol = GameScreen.toTileColumn(px);
         int startRow = GameScreen.toTileRow(py);
-        int col = GameScreen.toTileColumn(target.x);
+        int col = GameScreen.toTileColumn(target.posX);
         int row = GameScreen.toTileRow(target.posY);
         int bx = col - startCol;
         int by = row - startRow;
@@ -546,7 +546,7 @@ public final class EffectManager {
         int error = 0;
         int ta = getBits(flags[slotIdx], FLAG_Y_BIT, FLAG_Y_BITS, false);
         while (steps-- > 0) {
-            int ground = GameScreen.toPixelY(Actor.terrainHeight(walkRow, walkCol));
+            int ground = GameScreen.toPixelY(Actor.tileCollisionDepth(walkRow, walkCol));
             if (ground > ta) {
                 int n = GameScreen.toPixelX(walkCol - startCol);
                 if (n == 0)
@@ -586,7 +586,7 @@ public final class EffectManager {
             dt = 10;
         if (dt < -10)
             dt = -10;
-        if (ta + dt > GameScreen.toPixelY(Actor.terrainHeight(walkRow, walkCol)))
+        if (ta + dt > GameScreen.toPixelY(Actor.tileCollisionDepth(walkRow, walkCol)))
             ta += dt;
         flags[slotIdx] = setBits(flags[slotIdx], ta, FLAG_Y_BIT, FLAG_Y_BITS, false);
     }
@@ -616,7 +616,7 @@ public final class EffectManager {
         if (col < 0)
             return HIT_WALL;
 
-        if (initSpeed < GameScreen.toPixelY(Actor.terrainHeight(row, col))) {
+        if (initSpeed < GameScreen.toPixelY(Actor.tileCollisionDepth(row, col))) {
             // below the ground height: bounds-check before array access
             if (row < 0 || col < 0 || row >= tileModel.mapRows || col >= tileModel.mapCols)
                 return HIT_WALL;
@@ -642,9 +642,9 @@ public final class EffectManager {
         for (int i = game.actors.length - 1; i > 0; i--) {
             Actor actor = game.actors[i];
             // only living actors in front of the player
-            if (actor != null && actor.active && actor != GameScreen.player && actor.health > 0
-                    && ((actor.x > GameScreen.player.x && GameScreen.player.facing == 1)
-                            || (actor.x < GameScreen.player.x && GameScreen.player.facing == 0))) {
+            if (actor != null && actor.alive && actor != GameScreen.player && actor.health > 0
+                    && ((actor.posX > GameScreen.player.posX && GameScreen.player.facing == 1)
+                            || (actor.posX < GameScreen.player.posX && GameScreen.player.facing == 0))) {
                 int d = actor.distanceTo(px, py);
                 if (d < bestDist) {
                     bestDist = d;
@@ -661,12 +661,12 @@ public final class EffectManager {
             for (int i = game.actors.length - 1; i >= 0; i--) {
                 boolean update = (kinds[slotIdx] != ACT_ATTACK || getBits(flags[slotIdx], FLAG_OWNER_BIT, FLAG_OWNER_BITS, false) != i);
                 Actor actor = game.actors[i];
-                if (actor != null && actor.active && actor.kind != 13
-                        && actor.hitTest(xs[slotIdx], ys[slotIdx])
+                if (actor != null && actor.alive && actor.mode != 13
+                        && actor.inWideRange(xs[slotIdx], ys[slotIdx])
                         && (getBits(flags[slotIdx], FLAG_Y_BIT, FLAG_Y_BITS, false)
-                                <= ((actor.kind == 11) ? (actor.height >> 1) : actor.height))) {
+                                <= ((actor.mode == 11) ? (actor.height >> 1) : actor.height))) {
                     if (update) {
-                        actor.damage(powers[slotIdx], false);
+                        actor.takeDamage(powers[slotIdx], false);
                         if (kinds[slotIdx] == ACT_ATTACK)
                             flags[slotIdx] = setBits(flags[slotIdx], i, FLAG_OWNER_BIT, FLAG_OWNER_BITS, false);
                         if (actor != game.cameraTarget)
@@ -678,12 +678,12 @@ public final class EffectManager {
         } else {
             // only the player can be hit
             boolean update = (kinds[slotIdx] != ACT_ATTACK || getBits(flags[slotIdx], FLAG_OWNER_BIT, FLAG_OWNER_BITS, false) != 0);
-            if (GameScreen.player.hitTestBody(xs[slotIdx], ys[slotIdx])) {
+            if (GameScreen.player.inNarrowRange(xs[slotIdx], ys[slotIdx])) {
                 int distance = getBits(flags[slotIdx], FLAG_Y_BIT, FLAG_Y_BITS, false);
-                int n = (GameScreen.player.kind == 11) ? (GameScreen.player.height >> 1) : GameScreen.player.height;
+                int n = (GameScreen.player.mode == 11) ? (GameScreen.player.height >> 1) : GameScreen.player.height;
                 if (distance <= n) {
                     if (update) {
-                        GameScreen.player.damage(powers[slotIdx], false);
+                        GameScreen.player.takeDamage(powers[slotIdx], false);
                         if (kinds[slotIdx] == ACT_ATTACK)
                             flags[slotIdx] = setBits(flags[slotIdx], 0, FLAG_OWNER_BIT, FLAG_OWNER_BITS, false);
                     }
@@ -1075,7 +1075,7 @@ public final class EffectManager {
                         if ((kind & PAR_INTERMITTENT) == PAR_INTERMITTENT && (particleFrames[p] & 15) == 15) {
                             int originX = groupX[i] + GameScreen.toMapUnits(px >> FP_SHIFT) + 75;
                             int originY = groupY[i];
-                            applyRadialForce(originX, originY + GameScreen.fromMapRow(GameScreen.tileMap.pixelHeight - (py >> FP_SHIFT)) + 50,
+                            applyRadialForce(originX, originY + GameScreen.fromMapRow(GameScreen.tileView.pixelHeight - (py >> FP_SHIFT)) + 50,
                                     200, 3, 150, 6);
                         }
                     }
@@ -1092,7 +1092,7 @@ public final class EffectManager {
                     if ((particleFrames[p] & 15) == 15) {
                         int originX = groupX[i] + GameScreen.toMapUnits(particleX[p] >> FP_SHIFT);
                         int originY = groupY[i];
-                        applyRadialForce(originX, originY + GameScreen.fromMapRow(GameScreen.tileMap.pixelHeight - (particleY[p] >> FP_SHIFT)),
+                        applyRadialForce(originX, originY + GameScreen.fromMapRow(GameScreen.tileView.pixelHeight - (particleY[p] >> FP_SHIFT)),
                                 100, 3, 150, 5);
                     }
                 }

@@ -112,7 +112,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public byte startMap;
     public byte startColumn;
     public byte startRow;
-    public byte loadedTileId;
+    public byte loadedTileId = -1;
     public short[][] cueLists;
     public byte sceneCount;
     public short[] sceneLayers;
@@ -133,7 +133,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } catch (Exception e) {
         }
         this.renderer = new EffectManager(this);
-        Actor.game = this;
+        Actor.screen = this;
         AnimationHeader.gameEngine = this;
         Spawner.game = this;
         this.spriteBanks = new AnimationHeader[9];
@@ -228,11 +228,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             this.updateTime();
-            this.actors[0].inputKeys = this.keyMask;
+            this.actors[0].inputFlags = this.keyMask;
             if (this.titleShown || this.screenMode == -1 || this.screenMode < 4 && this.cueLists[this.screenMode] == null) {
                 for (int idx = this.actors.length - 1; idx >= 0; idx--) {
                     Actor actor = this.actors[idx];
-                    if (actor != null && actor.active) {
+                    if (actor != null && actor.alive) {
                         actor.update();
                     }
                 }
@@ -305,17 +305,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (this.drawOrder[idx] >= 0) {
                 Actor actor = this.actors[this.drawOrder[idx]];
                 this.renderer.drawEffects(graphics, tileView, actor.posY - (actor.width >> 1));
-                if (actor.active && (actor != player || this.screenMode != 6)) {
+                if (actor.alive && (actor != player || this.screenMode != 6)) {
                     actor.draw(graphics);
                 }
             }
         }
         this.renderer.drawEffects(graphics, tileView, 0);
         graphics.setClip(0, 0, 96, 65);
-        if (this.activeActor != null && this.activeActor.active && this.activeActor.health > 0
-                && this.activeActor.health != this.activeActor.maxHealth
+        if (this.activeActor != null && this.activeActor.alive && this.activeActor.health > 0
+                && this.activeActor.health != this.activeActor.initialHealth
                 && (this.activeActor != player || this.lastStage == 17)) {
-            if (this.activeActor.health <= 1 && (this.activeActor.animation.baseTile & 1) == 1) {
+            if (this.activeActor.health <= 1 && (this.activeActor.anim.baseTile & 1) == 1) {
                 graphics.setColor(16711680);
             } else {
                 graphics.setColor(65280);
@@ -324,8 +324,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (this.activeActor.spawner != null && this.activeActor.spawner.fromPlayer) {
                 barWidth = 30;
             }
-            int barX = tileView.toScreenX(toScreenX(this.activeActor.posX + this.activeActor.frameWidth / 2)) - (barWidth / 2 - 2);
-            graphics.fillRect(barX, 5, this.activeActor.health * barWidth / this.activeActor.maxHealth, 5);
+            int barX = tileView.toScreenX(toScreenX(this.activeActor.posX + this.activeActor.width / 2)) - (barWidth / 2 - 2);
+            graphics.fillRect(barX, 5, this.activeActor.health * barWidth / this.activeActor.initialHealth, 5);
             graphics.setColor(16777215);
             graphics.drawRect(barX - 2, 3, barWidth + 4, 8);
         }
@@ -510,13 +510,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         this.mapWidth = toMapUnits(tileView.pixelWidth);
         this.mapHeight = toMapUnits(tileView.pixelHeight);
-        Actor.tileView = tileView;
+        Actor.mapView = tileView;
         this.viewWidth = toMapUnits(tileView.pixelWidth);
         this.viewHeight = fromMapRow(tileView.pixelHeight);
         this.loadSceneData(sceneData, 0);
         this.advanceTransition(1);
         System.gc();
-        player.active = true;
+        player.alive = true;
         player.posX = toPixelX(this.targetRow);
         player.posY = toRowPixels(this.targetColumn);
         this.insertDrawOrder(0);
@@ -546,13 +546,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.secondaryTarget = null;
         for (int idx = 1; idx < this.actors.length; idx++) {
             Actor actor = this.actors[idx];
-            if (actor != null && actor.loaded != 0) {
-                actor.animation = null;
-                actor.sprite = null;
-                actor.frameCache = null;
+            if (actor != null && actor.spawnType != 0) {
+                actor.anim = null;
+                actor.scripts = null;
+                actor.currentFrames = null;
                 actor.spawner = null;
-                actor.visible = false;
-                actor.active = false;
+                actor.wantsAttack = false;
+                actor.alive = false;
                 actor.mode = 0;
                 this.actors[idx] = null;
             }
@@ -578,7 +578,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             player.init(0, 0, 0, 0);
             this.cameraTarget = player;
             this.actors[0] = player;
-            player.slot = this.selectedSlot;
+            player.moveType = this.selectedSlot;
             Globals.player = player;
             Actor.player = player;
         }
@@ -667,8 +667,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.spriteBanks[idx].flagTiles();
             }
         }
-        if (this.actors[0] != null && this.actors[0].animation == null) {
-            this.actors[0].setSprite(this.spriteBanks[0]);
+        if (this.actors[0] != null && this.actors[0].anim == null) {
+            this.actors[0].setAnimation(this.spriteBanks[0]);
         }
         this.advanceTransition(1);
         this.loadSpriteImages();
@@ -1171,8 +1171,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.textX = tileView.toScreenX(422);
                 this.textY = tileView.toScreenY(36);
             } else {
-                this.textX = tileView.toScreenX(toScreenX(target.posX)) + (target.animation.group >> 1);
-                this.textY = tileView.toScreenY(toScreenY(target.posY)) - target.animation.layer;
+                this.textX = tileView.toScreenX(toScreenX(target.posX)) + (target.anim.group >> 1);
+                this.textY = tileView.toScreenY(toScreenY(target.posY)) - target.anim.layer;
             }
             int imageIndex = -1;
             switch (symbol) {
@@ -1235,7 +1235,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.scrollX = toScreenX(player.posX) - 422;
             }
         } else {
-            this.cameraTarget.refocus();
+            this.cameraTarget.updateScrollOffset();
         }
         // Messages starting with '$' are prompts: target digit, then symbol
         if (this.textBuffer != null && this.textBuffer.length() > 0 && this.textBuffer.charAt(0) == '$') {
@@ -1367,8 +1367,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.healthPips = 2;
         player.health = 10;
         this.selectedSlot = 0;
-        player.slot = this.selectedSlot;
-        player.apply(0, true, false);
+        player.moveType = this.selectedSlot;
+        player.applyLayerFrames(0, true, false);
         int flag = 4;
         this.slotStates[0] = -1;
         this.slotStates[1] = -1;
@@ -1404,7 +1404,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.score = 0;
         this.loadLevel(0);
         this.renderer.initArrays();
-        player.apply(0, true, false);
+        player.applyLayerFrames(0, true, false);
         System.gc();
         tileView.initView();
         this.updateTime();
@@ -1534,10 +1534,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 this.pendingStage = -1;
                 this.keyMask = 0;
-                player.active = true;
+                player.alive = true;
                 player.posX = toPixelX(this.targetRow);
                 player.posY = toRowPixels(this.targetColumn);
-                player.apply(0, true, false);
+                player.applyLayerFrames(0, true, false);
             }
         }
     }
@@ -1802,7 +1802,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
             }
             this.selectionIndex = 0;
-            this.cameraTarget.refocus();
+            this.cameraTarget.updateScrollOffset();
             tileView.scrollSpeed = 4;
             this.hintTime = 0L;
             this.cueCode = -99;

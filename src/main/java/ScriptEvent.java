@@ -27,8 +27,8 @@ public final class ScriptEvent {
     }
 
     public void activate(Globals globals, long now) {
-        if (now + delayMs > owner.busyUntil) {
-            owner.busyUntil = now + delayMs;
+        if (now + delayMs > owner.nextScriptTime) {
+            owner.nextScriptTime = now + delayMs;
         }
         this.execute(Globals.currentActor);
         if (repeatMs == 0) {
@@ -47,7 +47,7 @@ public final class ScriptEvent {
     }
 
     public void tick(Globals globals, long now) {
-        if ((repeatMs == -1 && (opcode > 18 || owner.halted)) || now > deadline) {
+        if ((repeatMs == -1 && (opcode > 18 || owner.reachedTarget)) || now > deadline) {
             globals.activeEvent = null;
             this.stopEffect();
             if (next != null) {
@@ -62,38 +62,38 @@ public final class ScriptEvent {
             case 4:
             case 10:
             case 11:
-                owner.runAction(opcode, null, 0, 0);
+                owner.setMode(opcode, null, 0, 0);
                 break;
             case 1:
             case 2:
             case 5:
             case 7:
             case 8:
-                owner.runAction(opcode, act, param, param2);
+                owner.setMode(opcode, act, param, param2);
                 break;
             case 3:
                 placeOnFreeTile();
                 break;
             case 6:
-                owner.runAction(6, null,
+                owner.setMode(6, null,
                         GameScreen.toPixelX(param), GameScreen.toRowPixels(param2));
                 break;
             case 9:
-                owner.runAction(opcode, act,
-                        Math.abs(Actor.player.x - owner.x), param2);
+                owner.setMode(opcode, act,
+                        Math.abs(Actor.player.posX - owner.posX), param2);
                 break;
             case 14:
                 if (repeatMs == 0) {
-                    owner.applyKeyControl();
+                    owner.fireAttack();
                 } else {
-                    owner.keyControl = true;
+                    owner.wantsAttack = true;
                 }
                 break;
             case 15:
-                owner.setSpeed((byte) param);
+                owner.trySpecialAttack((byte) param);
                 break;
             case 16:
-                owner.keyControl = false;
+                owner.wantsAttack = false;
                 break;
             default:
                 break;
@@ -104,23 +104,23 @@ public final class ScriptEvent {
         int c, r;
 
         do {
-            c = GameScreen.toTileColumn(Actor.player.x) + (Math.abs(Globals.random.nextInt()) % 20 - 10);
+            c = GameScreen.toTileColumn(Actor.player.posX) + (Math.abs(Globals.random.nextInt()) % 20 - 10);
             if (c < 0) {
                 c = 0;
             }
-            if (c > GameScreen.tileMap.tileMap[0].length - 1) {
-                c = GameScreen.tileMap.tileMap[0].length - 1;
+            if (c > GameScreen.tileView.tileMap[0].length - 1) {
+                c = GameScreen.tileView.tileMap[0].length - 1;
             }
-            r = GameScreen.tileMap.mapRows - 1;
+            r = GameScreen.tileView.mapRows - 1;
 
-            while (GameScreen.tileMap.tileBlocked[GameScreen.tileMap.tileMap[r][c] & 0xFF] != 0
+            while (GameScreen.tileView.tileBlocked[GameScreen.tileView.tileMap[r][c] & 0xFF] != 0
                     && r > 0) {
                 r--;
             }
             
             int q = r;
             
-            while (GameScreen.tileMap.tileBlocked[GameScreen.tileMap.tileMap[q][c] & 0xFF] == 0
+            while (GameScreen.tileView.tileBlocked[GameScreen.tileView.tileMap[q][c] & 0xFF] == 0
                     && q > 0) {
                 q--;
             }
@@ -128,17 +128,17 @@ public final class ScriptEvent {
             if (r > q) {
                 r = q + (Math.abs(Globals.random.nextInt()) % (r - q));
             }
-        } while (GameScreen.tileMap.tileBlocked[GameScreen.tileMap.tileMap[r][c] & 0xff] != 0);
+        } while (GameScreen.tileView.tileBlocked[GameScreen.tileView.tileMap[r][c] & 0xff] != 0);
         // looop until free tile found
-        owner.runAction(6, null,
+        owner.setMode(6, null,
                 GameScreen.toPixelX(c), GameScreen.toRowPixels(r));
     }
 
     public void stopEffect() {
         if (opcode >= 1 && opcode < 11) {
-            owner.runAction(4, null, 0, 0);
+            owner.setMode(4, null, 0, 0);
         } else if (opcode >= 14 && opcode <= 16) {
-            owner.keyControl = false;
+            owner.wantsAttack = false;
         }
     }
 

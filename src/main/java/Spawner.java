@@ -31,7 +31,7 @@ public final class Spawner {
     }
 
     public void update(long now) {
-        if (fromPlayer && spawned == spawnLimit && pending <= 0 && EffectManager.idle && !game.secondaryTarget.finder) {
+        if (fromPlayer && spawned == spawnLimit && pending <= 0 && EffectManager.idle && !game.secondaryTarget.alive) {
             game.screenMode = 3;
             game.selectionIndex = 0;
             game.advanceSelection(true);
@@ -47,30 +47,30 @@ public final class Spawner {
             if (now > nextTime) {
                 nextTime = now + delay;
                 AnimationHeader anim = game.spriteBanks[slot];
-                if (pending < pendingLimit && (GameScreen.tileMap.isOutsideView(this.tileX, tileY, anim.group, anim.layer) || game.wrapVertical)) {
+                if (pending < pendingLimit && (GameScreen.tileView.isOutsideView(this.tileX, tileY, anim.group, anim.layer) || GameScreen.tileView.wrapVertical)) {
                     Actor actor = acquire();
                     if (actor == null) {
                         return;
                     }
                     actor.init(slot, GameScreen.toMapUnits(this.tileX), GameScreen.fromMapRow(tileY), 99);
                     GameScreen gameRef = game;
-                    actor.size = GameScreen.toMapUnits(anim.group);
-                    actor.speed = actor.size / 3;
-                    if (!actor.isFreeAt(actor.x, actor.y)) {
+                    actor.width = GameScreen.toMapUnits(anim.group);
+                    actor.height = actor.width / 3;
+                    if (!actor.hitsAnyActor(actor.posX, actor.posY)) {
                         // Place the actor in the first free slot of the game's actor table.
                         int index = 1;
                         while (index < 11) {
-                            if (game.actors[index] != null && game.actors[index].active) {
+                            if (game.actors[index] != null && game.actors[index].alive) {
                                 index++;
                                 continue;
                             }
                             game.actors[index] = actor;
-                            actor.slotIndex = index;
-                            actor.setRoutes(routes);
-                            actor.setAnim(anim);
+                            actor.slot = index;
+                            actor.attachScripts(routes);
+                            actor.setAnimation(anim);
                             actor.spawner = this;
                             game.insertDrawOrder(index);
-                            actor.active = true;
+                            actor.alive = true;
                             if (fromPlayer) {
                                 game.secondaryTarget = actor;
                                 game.screenMode = 2;
