@@ -40,7 +40,8 @@ public final class Globals {
 
     public boolean isTriggeredAt(int x, int y) {
         if (x == -1 && y == -1) {
-            return this.isOpenAt(this.owner.posX, this.owner.posY);
+            x = this.owner.posX;
+            y = this.owner.posY;
         }
         return this.isOpenAt(x, y);
     }
