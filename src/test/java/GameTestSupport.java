@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -6,16 +7,18 @@ import org.microemu.MIDletBridge;
 
 /** Runs the game in-process on MicroEmulator's headless device, as Joe joins it, one frame at a time. */
 public abstract class GameTestSupport {
-    private static Joe joe;
+    private static boolean started;
     protected GameScreen screen;
 
     @Before
     public void startGame() throws Exception {
-        if (joe == null) {
+        if (!started) {
             org.microemu.app.Headless.main(new String[0]);
-            joe = new Joe();
-            MIDletBridge.setCurrentMIDlet(joe);
+            started = true;
         }
+        Joe joe = new Joe();
+        MIDletBridge.setCurrentMIDlet(joe);
+        joe.display = Display.getDisplay(joe);
         try {
             RecordStore.deleteRecordStore("joerms");
         } catch (Exception e) {
