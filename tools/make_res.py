@@ -68,7 +68,8 @@ TEXTS = ['Continue', 'New game', 'GAME OVER', 'Score', 'Exit', 'Sound %U', 'Vibr
          'Code: Joe team', 'Art: placeholder', 'Thanks!', 'Level %U done', 'Caught %U', 'Bonus %U',
          'Points', 'Rank %U', 'Total']
 
-# per level: opening, last scene, boss spawn, boss beaten
+# per level: opening, last scene, boss spawn, boss beaten; a prompt ($) follows another speaker,
+# so that it shows for its own time
 MESSAGES = [
     ['Get the gang, Joe!', 'On my way.', '$0!', 'The boss hides here.', '$2P', 'Who dares?',
      'You, Joe!', '$1M', 'Beaten!', 'Well done, Joe.', '$0L'],
@@ -79,7 +80,7 @@ MESSAGES = [
     ['The last boss, Joe.', 'Let us end it.', '$0M', 'The desert lair.', '$2P', 'Nobody passes.',
      'I do.', '$1M', 'Defeated!', 'You saved us all!', '$0L'],
 ]
-CUES = [[(1, 0), (0, 1), (0, 2)], [(1, 3), (0, 4)], [(2, 5), (0, 6), (0, 7)], [(2, 8), (1, 9), (0, 10)]]
+CUES = [[(1, 0), (0, 1), (1, 2)], [(1, 3), (0, 4)], [(2, 5), (0, 6), (1, 7)], [(2, 8), (1, 9), (0, 10)]]
 
 # tiles: image index, blocked, flag byte, rotation
 FLOOR = (0, 0, 0, 0)
