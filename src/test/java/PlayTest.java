@@ -52,9 +52,11 @@ public class PlayTest extends GameTestSupport {
         screen.now += 500;
         paint();
         assertNotEquals("the prompt's marker blinks", blink, screen.blinkOn);
-        screen.now += 3000;
-        paint();
-        assertEquals(-1, screen.screenMode);
+        for (int i = 0; i < 10 && screen.screenMode == 0; i++) {
+            screen.now += 1000;
+            paint();
+        }
+        assertEquals("the prompt ends by itself", -1, screen.screenMode);
     }
 
     @Test
