@@ -1483,7 +1483,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 break;
                             }
                         }
-                        this.now = System.currentTimeMillis();
+                        this.now = System.currentTimeMillis() - this.pausedTotal;
                         this.keyMask = 0;
                     } else {
                         if (this.targetRow == -1) {

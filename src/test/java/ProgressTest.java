@@ -43,6 +43,7 @@ public class ProgressTest extends GameTestSupport {
         hold(50, 15);
         frames(10);
         assertEquals(2, screen.mapIndex);
+        assertTrue("Joe's animation runs on the game clock", player().frameDeadlines[0] < screen.now + 1000);
         assertEquals(4, column());
         assertEquals("the last scene's dialogue", 1, screen.screenMode);
     }
