@@ -175,11 +175,12 @@ public class PlayTest extends GameTestSupport {
         frames(100);
         assertEquals("at most two at once", 2, grunts.pending);
         Actor first = screen.actors[1];
+        assertTrue("its route moved it", first.posX != GameScreen.toMapUnits(grunts.tileX));
+        assertTrue("and made it attack", first.cooldownEnd > 0);
         first.takeDamage(first.health, false);
         frames(150);
         assertEquals(3, grunts.spawned);
         assertFalse(grunts.spawning);
-        assertTrue("their scripts hurt Joe", player().health < 10 || screen.healthPips < 2);
         assertTrue(screen.score >= first.anim.duration);
     }
 
