@@ -109,8 +109,9 @@ public class MenuTest extends GameTestSupport {
     @Test
     public void newGameAndLevelWorkFromThePauseMenu() {
         playLevel(1);
-        press(-7);
+        screen.hideNotify();
         frames(1);
+        assertTrue("hiding the canvas pauses", screen.inMenu);
         press(-2);
         press(-6);
         screen.stopGameThread();
