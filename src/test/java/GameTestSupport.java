@@ -70,6 +70,12 @@ public abstract class GameTestSupport {
         }
     }
 
+    /** Puts an actor on a map tile. */
+    protected static void place(Actor actor, int row, int col) {
+        actor.posX = GameScreen.toPixelX(col);
+        actor.posY = GameScreen.toRowPixels(row);
+    }
+
     protected Actor player() {
         return GameScreen.player;
     }

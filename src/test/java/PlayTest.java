@@ -8,11 +8,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class PlayTest extends GameTestSupport {
-    private static void place(Actor actor, int row, int col) {
-        actor.posX = GameScreen.toPixelX(col);
-        actor.posY = GameScreen.toRowPixels(row);
-    }
-
     private int tile(int row, int col) {
         return GameScreen.tileView.tileMap[row][col] & 255;
     }

@@ -7,11 +7,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class ProgressTest extends GameTestSupport {
-    private static void place(Actor actor, int row, int col) {
-        actor.posX = GameScreen.toPixelX(col);
-        actor.posY = GameScreen.toRowPixels(row);
-    }
-
     private int column() {
         return GameScreen.toTileColumn(player().posX);
     }
