@@ -591,7 +591,7 @@ public final class Actor {
                     this.blockedY |= this.blockedY || mapView.isBlocked(tileRow, tileColumn);
                     if (this.blockedY) {
                         tileIndex = mapView.tileMap[tileRow][tileColumn] & 255;
-                        if (tileIndex == 25 || tileIndex == -5 || tileIndex == -6) {
+                        if (tileIndex == 25 || tileIndex == 251 || tileIndex == 250) {
                             result = 1;
                         }
                     }
@@ -658,7 +658,7 @@ public final class Actor {
 
             this.updateScrollOffset();
             if (!this.blockedX || !this.blockedY) {
-                if (this.nextX != this.posX && this.nextY != this.posX) {
+                if (this.nextX != this.posX && this.nextY != this.posY) {
                     boolean actorBlocks = this.hitsAnyActor(this.nextX, this.nextY);
                     this.blockedX |= actorBlocks;
                     this.blockedY |= actorBlocks;

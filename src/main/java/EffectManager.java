@@ -83,7 +83,7 @@ public final class EffectManager {
     private int targetRow, targetCol;
     public boolean ready = false;
 
-    // cleared when a particle group is added, set again when one is removed
+    // cleared when a particle group is added, set again when the last one is removed
     public static boolean idle;
 
     // ---- particle pool (pre-allocated, reused across groups) ----
@@ -396,7 +396,7 @@ public final class EffectManager {
         int tick = getBits(ty, FLAG_OWNER_BIT, FLAG_OWNER_BITS, false);
         int br = tick + 30;
         int bb = currentTick();
-        if (br > 127) {
+        if (br >= 127) {
             if (bb < tick && bb > br - 127)
                 explodeSlot(idx);
         } else if (bb > br) {
@@ -457,8 +457,10 @@ public final class EffectManager {
 
     public void steerSlot(int idx, int time, TileMapView tileModel) {
         int screenX = tileModel.toScreenX(GameScreen.toScreenX(xs[idx]));
-        if (screenX < -96 || screenX > 192)
+        if (screenX < -96 || screenX > 192) {
             removeSlot(idx);
+            return;
+        }
 
         // tracked actor index; negative means no target
         int targetIdx = getBits(flags[idx], FLAG_OWNER_BIT, FLAG_OWNER_BITS, true);
@@ -484,8 +486,8 @@ public final class EffectManager {
                     removeSlot(idx);
                     placeItem(targetRow, targetCol, tileModel);
                 } else {
-                    // clear bits 8-9, then face along the horizontal step
-                    flags[idx] = flags[idx] & ~0x300;
+                    // clear the facing bit, then face along the horizontal step
+                    flags[idx] = flags[idx] & ~DIR_RIGHT;
                     if (dx > 0)
                         flags[idx] = flags[idx] | DIR_RIGHT;
                     trackTarget(idx, xs[idx], ys[idx], target, dx, dy);
@@ -978,7 +980,7 @@ public final class EffectManager {
                 groupOrder[i] = prev;
                 if (tmp == -1) break;
             }
-            if (n == 0 && groupY[i] < y) {
+            if (n == 0 && groupY[entry] < y) {
                 tmp = groupOrder[i];
                 n = 1;
                 groupOrder[i] = slot;
@@ -1009,7 +1011,7 @@ public final class EffectManager {
                 case 64:
                     particleVelX[i] = (byte) (((rv & 15) >> 0) - 8);
                     particleVelY[i] = (byte) (((rv & 112) >> 4) - 4);
-                    particleFrames[i] = (byte) ((rv & 65280) >> 8);
+                    particleFrames[i] = (byte) ((rv & 32512) >> 8);
                     break;
                 case 128:
                     {
@@ -1019,7 +1021,7 @@ public final class EffectManager {
                         particleVelX[i] = 0;
                         int vy = Math.abs(random.nextInt());
                         particleVelY[i] = (byte) (vy % 2);
-                        particleFrames[i] = (byte) ((vy & 1044480) >> 12);
+                        particleFrames[i] = (byte) ((vy & 520192) >> 12);
                         break;
                     }
                 case 256:
@@ -1172,10 +1174,10 @@ public final class EffectManager {
             }
         }
         groupOrder[i + 1] = -1;
-        boolean free = false;
+        boolean free = true;
         for (i = 0; i < groupKind.length; i++) {
-            if (groupKind[idx] == 0) {
-                free = true;
+            if (groupKind[i] != 0) {
+                free = false;
                 break;
             }
         }

@@ -1331,7 +1331,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     direction = 0;
                     continue;
                 }
-                if (this.actors[this.drawOrder[position + 1]].posY > actorY && this.drawOrder[position + 1] >= 0) {
+                if (this.drawOrder[position + 1] >= 0 && this.actors[this.drawOrder[position + 1]].posY > actorY) {
                     continue;
                 }
                 direction = 0;

@@ -118,7 +118,9 @@ public final class TileMapView {
             // load background images next (singular Image objects)
             if (path3 != null) {
                 if (foreCount < count) {
-                    r.close();
+                    if (r != null) {
+                        r.close();
+                    }
                     System.gc();
                     r = new ResourceReader(path3);
 
@@ -168,8 +170,8 @@ public final class TileMapView {
             for (int tile = 0; tile < tileCount; tile++) {
                 if (tileKinds[tile] == 1) {
                     if (preloaded) {
-                        // use foreground/background image bitmaps
-                        tileBitmaps[tile] = undefinedImage2[tileImageIndex[tile]][tileParam[tile]];
+                        // use the foreground/background images handed in through tileImages, as they are
+                        tileBitmaps[tile] = tileImages[tileImageIndex[tile]];
                     } else {
                         // construct images
                         Image src = tileImages[tileImageIndex[tile]];
@@ -427,8 +429,7 @@ public final class TileMapView {
             return forceDraw;
         }
         //check whether the jump is too large for partial redraw
-        if (wrapHorizontal && wrapVertical
-                && (Math.abs(rowsScrolled) >= viewRows || Math.abs(colsScrolled) >= viewCols)) {
+        if (Math.abs(rowsScrolled) >= viewRows || Math.abs(colsScrolled) >= viewCols) {
             // reset the buffer origin
             if (wrapVertical) {
                 offsetRow = 0;

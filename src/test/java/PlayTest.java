@@ -1,9 +1,12 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -72,6 +75,30 @@ public class PlayTest extends GameTestSupport {
         hold(54, 10);
         assertTrue(player().posX + player().width <= enemy.posX + (enemy.width >> 1));
         assertTrue(player().posX < x + GameScreen.toPixelX(1));
+        TileMapView view = GameScreen.tileView;
+        byte[] wide = new byte[4 + 18 * 40];
+        wide[2] = 18;
+        wide[3] = 40;
+        for (int i = 4; i < wide.length; i++) {
+            wide[i] = (byte) ((i - 4) % 40 < 13 ? 1 : 6);
+        }
+        view.loadMap(wide);
+        view.wrapVertical = false;
+        view.setTarget(48 + view.scrollX, 32 + view.scrollY);
+        view.refresh(true);
+        view.refresh(false);
+        view.setTarget(48 + 13 * 8 + view.scrollX, 32 + view.scrollY);
+        view.refresh(false);
+        int[] shown = buffer();
+        view.refresh(true);
+        assertArrayEquals("a jump of a whole view redraws it all", buffer(), shown);
+    }
+
+    private static int[] buffer() {
+        Image image = TileMapView.backBuffer;
+        int[] pixels = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        return pixels;
     }
 
     @Test
@@ -209,6 +236,21 @@ public class PlayTest extends GameTestSupport {
         assertEquals(1, screen.bonusCount);
         assertEquals("the crate takes the tile to its left", 1, tile(8, 8));
         assertFalse("debris flies", EffectManager.idle);
+        EffectManager effects = screen.renderer;
+        effects.initArrays();
+        effects.addGroup((short) 256, 1, 0, 0, (short) 0);
+        for (int i = 0; i < 20; i++) {
+            effects.updateParticles(GameScreen.tileView);
+        }
+        effects.addGroup((short) 256, 1, 0, 0, (short) 0);
+        for (int i = 0; i < 16; i++) {
+            effects.updateParticles(GameScreen.tileView);
+        }
+        assertFalse("one group ended, the other still flies", EffectManager.idle);
+        for (int i = 0; i < 20; i++) {
+            effects.updateParticles(GameScreen.tileView);
+        }
+        assertTrue(EffectManager.idle);
     }
 
     @Test
