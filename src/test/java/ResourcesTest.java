@@ -52,13 +52,7 @@ public class ResourcesTest extends GameTestSupport {
         setOnly.loadLayout(baseTiles, setTiles, 1, null, "/res/ti1");
         assertNotNull("a tile set's images load without the base images", setOnly.tileImages[14]);
         TileMapView preloaded = new TileMapView(0, 0, 96, 65, true, false, true);
-        preloaded.tileImages = new Image[14];
-        ResourceReader images = new ResourceReader("/res/ti0");
-        for (int image = 0; image < 14; image++) {
-            byte[] data = images.readRecord();
-            preloaded.tileImages[image] = Image.createImage(data, 0, data.length);
-        }
-        images.close();
+        preloaded.tileImages = GameScreen.tileView.tileImages;
         Image wall = preloaded.tileImages[4];
         preloaded.loadLayout(baseTiles, null, 0, null, null);
         assertSame("a preloaded view's tiles take the handed-in images", wall, preloaded.tileBitmaps[6]);
