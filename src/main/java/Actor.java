@@ -214,7 +214,7 @@ public final class Actor {
                 cooldown = 150;
             }
 
-            this.cooldownEnd = screen.now + (long) cooldown;
+            this.cooldownEnd = screen.now + cooldown;
             if (!this.isPlayer) {
                 this.facing = this.posX < player.posX ? 1 : 0;
             } else {
@@ -235,11 +235,8 @@ public final class Actor {
 
             this.applyLayerFrames(layer, true, true);
             if (this.moveType != 8) {
-                if (this.moveType == 11) {
-                }
-
                 if (this.moveType != 12 && this.moveType != 9) {
-                    int speed = GameScreen.toMapUnitsY(this.mode == 11 ? (int) this.anim.anchorY : (int) this.anim.anchorX);
+                    int speed = GameScreen.toMapUnitsY(this.mode == 11 ? this.anim.anchorY : this.anim.anchorX);
                     int effectY = this.posY - (this.height >> 1) - (this.height >> 2);
                     boolean added = screen.renderer.addEffect(this.moveType, this.posX + (this.facing == 1 ? this.width : 0), effectY, this.facing == 1, speed, this.anim.hitBox, this.isPlayer);
                     if (this.isPlayer && screen.slotStates[screen.selectedSlot] == 0) {
@@ -273,7 +270,7 @@ public final class Actor {
 
     public void spawnHitEffect() {
         if (this.attackActive && this.health > 0) {
-            int speed = GameScreen.toMapUnitsY(this.mode == 11 ? (int) this.anim.anchorY : (int) this.anim.anchorX);
+            int speed = GameScreen.toMapUnitsY(this.mode == 11 ? this.anim.anchorY : this.anim.anchorX);
             screen.renderer.addEffect(this.moveType, this.posX + (this.facing == 1 ? this.width : 0), this.posY - (this.height >> 1), this.facing == 1, speed, this.anim.hitBox, this.isPlayer);
             this.attackActive = false;
         } else {
@@ -291,7 +288,7 @@ public final class Actor {
             }
 
             this.applyLayerFrames(layer, true, true);
-            int speed = GameScreen.toMapUnitsY(this.mode == 11 ? (int) this.anim.anchorY : (int) this.anim.anchorX);
+            int speed = GameScreen.toMapUnitsY(this.mode == 11 ? this.anim.anchorY : this.anim.anchorX);
             if (screen.levelIndex == 2) {
                 this.cooldownEnd = screen.now + 500L;
                 byte effect = effectType;
@@ -306,7 +303,7 @@ public final class Actor {
                 return screen.renderer.addEffect(effect, this.posX + (this.facing == 1 ? this.width : 0), this.posY - (this.height >> 1), this.facing == 1, speed, 0, false);
             }
 
-            if (screen.levelIndex != -1 && screen.levelIndex == 3) {
+            if (screen.levelIndex == 3) {
                 this.cooldownEnd = screen.now + 1000L;
                 this.facing = this.posX < player.posX ? 1 : 0;
                 this.applyLayerFrames(layer, true, true);
@@ -490,7 +487,7 @@ public final class Actor {
             if (this.nextX < 0 || this.nextY < 0 || this.hitsAnyActor(this.nextX, this.nextY)) {
                 this.blockedX = true;
                 this.blockedY = true;
-                if (screen.mapIndex == screen.sceneCount - 1 && screen.levelIndex != -1 && screen.levelIndex == 3 && probe && screen.now > nextCueTime) {
+                if (screen.mapIndex == screen.sceneCount - 1 && screen.levelIndex == 3 && probe && screen.now > nextCueTime) {
                     nextCueTime = screen.now + 250L;
                     GameScreen.player.takeDamage(1, false);
                 }
@@ -498,7 +495,7 @@ public final class Actor {
         } else if (this.posX != this.nextX) {
             if (this.nextX < 0 || this.hitsAnyActor(this.nextX, this.posY)) {
                 this.blockedX = true;
-                if (screen.mapIndex == screen.sceneCount - 1 && screen.levelIndex != -1 && screen.levelIndex == 3 && probe && screen.now > nextCueTime) {
+                if (screen.mapIndex == screen.sceneCount - 1 && screen.levelIndex == 3 && probe && screen.now > nextCueTime) {
                     nextCueTime = screen.now + 250L;
                     GameScreen.player.takeDamage(1, false);
                 }
@@ -890,7 +887,7 @@ public final class Actor {
     public int distanceTo(int x, int y) {
         int dx = this.posX - x + (this.width >> 1);
         int dy = this.posY - y - (this.height >> 1);
-        return isqrt((long) (dx * dx + dy * dy));
+        return isqrt(dx * dx + dy * dy);
     }
 
     public final int distanceSq(int targetX, int targetY) {
@@ -904,7 +901,7 @@ public final class Actor {
         int dy = ty - this.posY;
         int distSq = dx * dx + dy * dy;
         if (distSq >= 4096 || this.mode == 7) {
-            int dist = isqrt((long) distSq);
+            int dist = isqrt(distSq);
             if (dist == 0) {
                 dist = 1;
             }
@@ -1172,12 +1169,10 @@ public final class Actor {
         int shift = 15;
 
         do {
-            int currentShift = shift;
-            shift = currentShift - 1;
-            int trial;
-            if (value >= (long) (trial = (root << 1) + bit << currentShift)) {
+            int trial = (root << 1) + bit << shift--;
+            if (value >= trial) {
                 root += bit;
-                value -= (long) trial;
+                value -= trial;
             }
         } while ((bit >>= 1) != 0);
 
@@ -1190,7 +1185,7 @@ public final class Actor {
     }
 
     public void attachScripts(Globals[] scriptList) {
-        this.nextScriptTime = screen.now + (long) scriptPhase;
+        this.nextScriptTime = screen.now + scriptPhase;
         scriptPhase += 17;
         if (scriptPhase > 125) {
             scriptPhase -= 125;
@@ -1261,7 +1256,7 @@ public final class Actor {
             if (bank.durations[frameIndex] > 0 && screen.now > this.frameDeadlines[i] && ((bank.holdMask & 1 << frameIndex) != 0 || this.playCount[i] < bank.repeats[frameIndex])) {
                 this.playCount[i]++;
                 wrappedFrame = this.playCount[i] == bank.repeats[frameIndex];
-                this.frameDeadlines[i] = screen.now + (long) (bank.durations[frameIndex] << 2);
+                this.frameDeadlines[i] = screen.now + (bank.durations[frameIndex] << 2);
                 finished = (bank.holdMask & 1 << frameIndex) == 0 && wrappedFrame;
             }
 
@@ -1275,7 +1270,7 @@ public final class Actor {
                 this.currentFrames[i] = this.queuedFrames[i];
                 this.queuedFrames[i] = -1;
                 this.playCount[i] = 0;
-                this.frameDeadlines[i] = screen.now + (long) (bank.durations[this.currentFrames[i]] << 2);
+                this.frameDeadlines[i] = screen.now + (bank.durations[this.currentFrames[i]] << 2);
                 wrappedFrame = false;
                 focusFinished = false;
             }
@@ -1352,7 +1347,7 @@ public final class Actor {
         this.queuedFrames[layer] = queuedFrame;
         this.currentFrames[layer] = frame;
         this.playCount[layer] = 0;
-        this.frameDeadlines[layer] = screen.now + (long) (screen.backgroundBanks[this.anim.tileIds[layer]].durations[frame] << 3);
+        this.frameDeadlines[layer] = screen.now + (screen.backgroundBanks[this.anim.tileIds[layer]].durations[frame] << 3);
     }
 
     public void alignBesideTarget() {

@@ -283,7 +283,7 @@ public final class EffectManager {
                 default:
                     break;
             }
-            if (skip == false) {
+            if (!skip) {
                 int imgW = GameScreen.images[frameIdx].getWidth();
                 drawMeter(GameScreen.images[frameIdx], imgW, frames, idx, g, tileModel,
                         (flags[idx] & DIR_RIGHT) != DIR_RIGHT);
@@ -471,7 +471,7 @@ public final class EffectManager {
             // build unit direction toward the tracked actor
             int rx = target.posX - xs[idx];
             int ry = target.posY - ys[idx];
-            int rmag = Actor.isqrt((long) (rx * rx + ry * ry));
+            int rmag = Actor.isqrt(rx * rx + ry * ry);
             if (rmag >= 64) {
                 int ux = rx * 512 / rmag;
                 int uy = ry * 512 / rmag;
@@ -832,7 +832,6 @@ public final class EffectManager {
                     dir = setBits(dir, findNearestUnit(startX, startY), FLAG_OWNER_BIT, FLAG_OWNER_BITS, true);
                 else if (action == ACT_ATTACK) {
                     dir = setBits(dir, 127, FLAG_OWNER_BIT, FLAG_OWNER_BITS, false);
-                    getBits(dir, FLAG_OWNER_BIT, FLAG_OWNER_BITS, false);
                 }
             } else {
                 // initial upward speed and spawn tick
@@ -1017,7 +1016,6 @@ public final class EffectManager {
                     {
                         particleX[i] += (short) ((byte) (((rv & 63) >> 0) - 32) << FP_SHIFT);
                         particleY[i] += (short) ((byte) (((rv & 896) >> 7) - 4) << FP_SHIFT);
-                        byte vx = (byte) (((rv & 63) >> 0) - 32);
                         particleVelX[i] = 0;
                         int vy = Math.abs(random.nextInt());
                         particleVelY[i] = (byte) (vy % 2);

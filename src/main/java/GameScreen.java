@@ -336,8 +336,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             this.drawMenuLabel(graphics);
         } else {
-            if (!this.redrawNeeded) {
-            }
             this.redrawNeeded = false;
             this.drawHud(graphics);
             if (this.screenMode != -1 && (this.screenMode >= 4 || this.cueLists[this.screenMode] != null)) {
@@ -433,7 +431,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int scene = 0; scene < this.sceneCount; scene++) {
             pos++;
             byte layer = data[pos++];
-            this.sceneLayers[scene] = (short) layer;
+            this.sceneLayers[scene] = layer;
             pos++;
             byte eventCount = data[pos++];
             this.sceneEvents[scene] = new int[eventCount];
@@ -682,12 +680,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         System.gc();
         byte[] buffer = new byte[2096];
-        byte[] marker = new byte[64];
-        marker[63] = -1;
         int lastLoaded = -1;
         int length = 0;
-        int blockIndex = 0;
-        int blockShift = 5;
         ResourceReader reader = new ResourceReader("/res/spI");
         this.advanceTransition(1);
         for (int idx = 0; idx < 46; idx++) {
@@ -696,7 +690,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (idx == lastLoaded + 1) {
                     length = reader.readRecordInto(buffer);
                 } else {
-                    length = reader.loadRecordInto(idx - (blockIndex << blockShift), buffer);
+                    length = reader.loadRecordInto(idx, buffer);
                 }
                 spriteImages[idx] = Image.createImage(buffer, 0, length);
                 lastLoaded = idx;
@@ -1149,8 +1143,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public void drawPrompt(Graphics graphics, int targetKind, char symbol) {
         if (symbol == 'L') {
             if (this.now > this.nextJitter) {
-                this.textX = 0 + Math.abs(Globals.random.nextInt()) % 96;
-                this.textY = 0 + Math.abs(Globals.random.nextInt()) % 65;
+                this.textX = Math.abs(Globals.random.nextInt()) % 96;
+                this.textY = Math.abs(Globals.random.nextInt()) % 65;
                 this.nextJitter = this.now + 250L;
             }
             graphics.drawString(this.texts[8], this.textX, this.textY, 20);
@@ -1357,7 +1351,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             tileView.releaseBuffers();
             System.gc();
         }
-        this.showMessage((String) null);
+        this.showMessage(null);
         this.textBuffer = null;
         this.screenMode = -1;
         this.titleShown = false;
@@ -1724,8 +1718,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             DataOutputStream output = new DataOutputStream(stream);
-            output.writeByte((byte) (this.soundEnabled ? 1 : 0));
-            output.writeByte((byte) (this.vibrationEnabled ? 1 : 0));
+            output.writeByte(this.soundEnabled ? 1 : 0);
+            output.writeByte(this.vibrationEnabled ? 1 : 0);
             for (int idx = 0; idx < 3; idx++) {
                 output.writeInt(this.highScores[idx]);
             }

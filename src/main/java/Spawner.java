@@ -53,7 +53,6 @@ public final class Spawner {
                         return;
                     }
                     actor.init(slot, GameScreen.toMapUnits(this.tileX), GameScreen.fromMapRow(tileY), 99);
-                    GameScreen gameRef = game;
                     actor.width = GameScreen.toMapUnits(anim.group);
                     actor.height = actor.width / 3;
                     if (!actor.hitsAnyActor(actor.posX, actor.posY)) {
@@ -95,11 +94,8 @@ public final class Spawner {
             ready = true;
         } else if (now > this.nextCheck) {
             this.nextCheck = now + 500L;
-            Globals finderRef = this.finder;
-            GameScreen gameRef = game;
             int mapX = GameScreen.toMapUnits(this.tileX);
-            GameScreen gameRef2 = game;
-            ready = finderRef.isOpenAt(mapX, GameScreen.fromMapRow(tileY));
+            ready = this.finder.isOpenAt(mapX, GameScreen.fromMapRow(tileY));
         }
     }
 

@@ -57,9 +57,8 @@ public final class TileMapView {
         byte[] buffer = null;
 
         int index = 0, count = 0;
-        int foreCount = 0, foreCount2 = 0, foreCount3 = 0, foreCount4 = 0;
+        int foreCount = 0, foreCount2 = 0;
         tileCount = 0;
-        Image[][] undefinedImages = null;
 
         // read header
         byte numImageSets;
@@ -99,8 +98,6 @@ public final class TileMapView {
         layerOffset = 0;
         engine.advanceTransition(1);
 
-        Image[][] undefinedImage2 = (Image[][]) undefinedImages;
-
         if (!preloaded) {
             tileImages = new Image[count];
             r = null;
@@ -131,10 +128,8 @@ public final class TileMapView {
                 }
             }
             engine.advanceTransition(1);
-            undefinedImage2 = null;
             if (r != null) {
                 r.close();
-                undefinedImage2 = null;
             }
         }
 
@@ -189,7 +184,6 @@ public final class TileMapView {
 
             // These have outlived their usefulness
             tileImages = null;
-            undefinedImage2 = null;
         } else {
             // get rid of unneeded images
             boolean[] imageUsed = new boolean[tileImages.length];
