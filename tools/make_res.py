@@ -219,7 +219,7 @@ def level_record(level):
     return data
 
 
-# sprite headers: group, layer, pitch, health, score, flags, power, attack kind, anchorX, anchorY, layers
+# sprite headers: width, height, speed, health, score, flags, power, attack kind, shot speed, stance shot speed, layers
 HEADERS = [
     (12, 14, 80, 10, 0, 0, 1, 0, 3, 1, [(0, 0), (1, 2)]),
     (14, 14, 40, 4, 10, 1, 1, 8, 3, 3, [(2, 7)]),

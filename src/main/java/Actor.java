@@ -103,12 +103,12 @@ public final class Actor {
 
     public void setAnimation(AnimationHeader sprite) {
         this.anim = sprite;
-        this.width = GameScreen.toMapUnits(this.anim.group);
+        this.width = GameScreen.toMapUnits(this.anim.width);
         this.height = this.width / 3;
-        this.depth = GameScreen.toMapUnits(this.anim.layer);
-        this.health = this.initialHealth = (short) this.anim.speed;
+        this.depth = GameScreen.toMapUnits(this.anim.height);
+        this.health = this.initialHealth = this.anim.health;
         if (!this.isPlayer) {
-            this.moveType = this.anim.frames;
+            this.moveType = this.anim.attackKind;
         }
 
         this.initArrays();
@@ -124,7 +124,7 @@ public final class Actor {
             boolean animationComplete = this.advanceFrames(0);
             if (!screen.titleShown) {
                 if (this.health <= 0) {
-                    if (!this.anim.visible) {
+                    if (!this.anim.hasDeathAnimation) {
                         animationComplete = true;
                     }
 
@@ -236,9 +236,9 @@ public final class Actor {
             this.applyLayerFrames(layer, true, true);
             if (this.moveType != 8) {
                 if (this.moveType != 12 && this.moveType != 9) {
-                    int speed = GameScreen.toMapUnitsY(this.mode == 11 ? this.anim.anchorY : this.anim.anchorX);
+                    int speed = GameScreen.toMapUnitsY(this.mode == 11 ? this.anim.stanceShotSpeed : this.anim.shotSpeed);
                     int effectY = this.posY - (this.height >> 1) - (this.height >> 2);
-                    boolean added = screen.renderer.addEffect(this.moveType, this.posX + (this.facing == 1 ? this.width : 0), effectY, this.facing == 1, speed, this.anim.hitBox, this.isPlayer);
+                    boolean added = screen.renderer.addEffect(this.moveType, this.posX + (this.facing == 1 ? this.width : 0), effectY, this.facing == 1, speed, this.anim.power, this.isPlayer);
                     if (this.isPlayer && screen.slotStates[screen.selectedSlot] == 0) {
                         screen.selectedSlot = 0;
                         screen.showToast(screen.texts[GameScreen.slotIds[screen.selectedSlot]], false);
@@ -258,7 +258,7 @@ public final class Actor {
     public void resolveHit() {
         if (this.attackActive && this.health > 0) {
             if (this.attackActive && this.distanceSq(screen.cameraTarget.posX + (screen.cameraTarget.width >> 1), screen.cameraTarget.posY + (screen.cameraTarget.height >> 1)) <= 48400) {
-                screen.cameraTarget.takeDamage(this.anim.hitBox, false);
+                screen.cameraTarget.takeDamage(this.anim.power, false);
             }
 
             this.attackActive = false;
@@ -270,8 +270,8 @@ public final class Actor {
 
     public void spawnHitEffect() {
         if (this.attackActive && this.health > 0) {
-            int speed = GameScreen.toMapUnitsY(this.mode == 11 ? this.anim.anchorY : this.anim.anchorX);
-            screen.renderer.addEffect(this.moveType, this.posX + (this.facing == 1 ? this.width : 0), this.posY - (this.height >> 1), this.facing == 1, speed, this.anim.hitBox, this.isPlayer);
+            int speed = GameScreen.toMapUnitsY(this.mode == 11 ? this.anim.stanceShotSpeed : this.anim.shotSpeed);
+            screen.renderer.addEffect(this.moveType, this.posX + (this.facing == 1 ? this.width : 0), this.posY - (this.height >> 1), this.facing == 1, speed, this.anim.power, this.isPlayer);
             this.attackActive = false;
         } else {
             this.attackActive = false;
@@ -288,7 +288,7 @@ public final class Actor {
             }
 
             this.applyLayerFrames(layer, true, true);
-            int speed = GameScreen.toMapUnitsY(this.mode == 11 ? this.anim.anchorY : this.anim.anchorX);
+            int speed = GameScreen.toMapUnitsY(this.mode == 11 ? this.anim.stanceShotSpeed : this.anim.shotSpeed);
             if (screen.levelIndex == 2) {
                 this.cooldownEnd = screen.now + 500L;
                 byte effect = effectType;
@@ -316,7 +316,7 @@ public final class Actor {
 
     public void applyLayerFrames(int layer, boolean highPriority, boolean immediate) {
         for (int layerIndex = this.anim.count - 1; layerIndex >= 0; --layerIndex) {
-            BackgroundBank bank = screen.backgroundBanks[this.anim.tileIds[layerIndex]];
+            BackgroundBank bank = screen.backgroundBanks[this.anim.bankIds[layerIndex]];
             if ((bank.flags & 1 << layer) != 0) {
                 byte frame = bank.frameIds[layer];
                 if (highPriority) {
@@ -358,7 +358,7 @@ public final class Actor {
                         groupIndex = 0;
 
                         for (animIndex = this.anim.count - 1; animIndex >= 0; --animIndex) {
-                            layerBank = screen.backgroundBanks[this.anim.tileIds[animIndex]];
+                            layerBank = screen.backgroundBanks[this.anim.bankIds[animIndex]];
                             this.restFrames[animIndex] = layerBank.frameIds[0];
                         }
                         break;
@@ -367,7 +367,7 @@ public final class Actor {
                         setImmediate = true;
 
                         for (animIndex = this.anim.count - 1; animIndex >= 0; --animIndex) {
-                            layerBank = screen.backgroundBanks[this.anim.tileIds[animIndex]];
+                            layerBank = screen.backgroundBanks[this.anim.bankIds[animIndex]];
                             this.restFrames[animIndex] = layerBank.frameIds[2];
                         }
 
@@ -376,22 +376,22 @@ public final class Actor {
                         }
                         break;
                     case 13:
-                        if (!this.anim.visible) {
+                        if (!this.anim.hasDeathAnimation) {
                             int offsetRow;
                             if (this.anim.kind == 6) {
-                                layerBank = screen.backgroundBanks[this.anim.tileIds[0]];
-                                Image image = GameScreen.spriteImages[this.anim.offsets[0] + layerBank.imageOffsets[0][0]];
+                                layerBank = screen.backgroundBanks[this.anim.bankIds[0]];
+                                Image image = GameScreen.spriteImages[this.anim.imageBases[0] + layerBank.imageOffsets[0][0]];
                                 Image[] imageList = new Image[10];
 
                                 for (int i = 0; i < 10; ++i) {
                                     imageList[i] = image;
                                 }
 
-                                offsetRow = GameScreen.fromMapRow(mapView.pixelHeight - (this.anim.layer >> 1));
-                                screen.renderer.addGroupFull(effectId, 10, this.posX + GameScreen.toMapUnits(this.anim.group >> 1), this.posY + offsetRow, (short) offsetRow, imageList, 65536);
+                                offsetRow = GameScreen.fromMapRow(mapView.pixelHeight - (this.anim.height >> 1));
+                                screen.renderer.addGroupFull(effectId, 10, this.posX + GameScreen.toMapUnits(this.anim.width >> 1), this.posY + offsetRow, (short) offsetRow, imageList, 65536);
                             } else {
-                                offsetRow = GameScreen.fromMapRow(mapView.pixelHeight - (this.anim.layer >> 1));
-                                screen.renderer.addGroup(effectId, 10, this.posX + GameScreen.toMapUnits(this.anim.group >> 1), this.posY + offsetRow, (short) offsetRow);
+                                offsetRow = GameScreen.fromMapRow(mapView.pixelHeight - (this.anim.height >> 1));
+                                screen.renderer.addGroup(effectId, 10, this.posX + GameScreen.toMapUnits(this.anim.width >> 1), this.posY + offsetRow, (short) offsetRow);
                             }
                         }
 
@@ -403,7 +403,7 @@ public final class Actor {
                         // falls through
                     default:
                         for (animIndex = this.anim.count - 1; animIndex >= 0; --animIndex) {
-                            layerBank = screen.backgroundBanks[this.anim.tileIds[animIndex]];
+                            layerBank = screen.backgroundBanks[this.anim.bankIds[animIndex]];
                             this.restFrames[animIndex] = layerBank.frameIds[0];
                         }
                         break;
@@ -431,7 +431,7 @@ public final class Actor {
                 this.velX = 0;
                 this.velY = 0;
             } else {
-                this.aimAt(this.routeX, this.routeY, this.anim.pitch);
+                this.aimAt(this.routeX, this.routeY, this.anim.speed);
             }
         }
 
@@ -516,7 +516,7 @@ public final class Actor {
             // Slide along the blocked axis towards the route point, then move for real.
             if (this.blockedY) {
                 this.velY = 0;
-                this.velX = this.posX - this.routeX < 0 ? this.anim.pitch : -this.anim.pitch;
+                this.velX = this.posX - this.routeX < 0 ? this.anim.speed : -this.anim.speed;
                 if (this.posX == this.routeX) {
                     this.velX = 0;
                 }
@@ -525,7 +525,7 @@ public final class Actor {
             if (this.blockedX) {
                 this.velX = 0;
                 if (!this.blockedY) {
-                    this.velY = this.posY - this.routeY < 0 ? this.anim.pitch : -this.anim.pitch;
+                    this.velY = this.posY - this.routeY < 0 ? this.anim.speed : -this.anim.speed;
                 }
 
                 if (this.posY == this.routeY) {
@@ -548,7 +548,7 @@ public final class Actor {
         if (screen.levelIndex != 3 || screen.mapIndex != screen.sceneCount - 1) {
             int tileColumn = GameScreen.toTileColumn(this.posX + (this.width >> 1));
             int tileRow = GameScreen.toTileRow(this.posY - (this.height >> 1));
-            if ((mapView.tileColor[mapView.tileMap[tileRow][tileColumn] & 255] & 8) == 8 && (this.anim.baseTile & 4) != 4 && screen.now > this.nextHazardTime) {
+            if ((mapView.tileColor[mapView.tileMap[tileRow][tileColumn] & 255] & 8) == 8 && (this.anim.flags & 4) != 4 && screen.now > this.nextHazardTime) {
                 this.takeDamage(1, true);
                 this.nextHazardTime = screen.now + 500L;
             }
@@ -560,7 +560,7 @@ public final class Actor {
         if (this.mode == 13) {
             return 0;
         } else {
-            int step = this.anim.pitch * screen.frameDelta / 1000;
+            int step = this.anim.speed * screen.frameDelta / 1000;
             boolean hInput = (this.inputFlags & 2) == 2 || (this.inputFlags & 4) == 4;
             boolean vInput = (this.inputFlags & 8) == 8 || (this.inputFlags & 16) == 16;
             if (hInput && vInput) {
@@ -1109,7 +1109,7 @@ public final class Actor {
                 this.health = 0;
                 this.setMode(13, null, 0, 0);
                 if (this.spawner != null) {
-                    screen.score += this.anim.duration;
+                    screen.score += this.anim.score;
                     screen.redrawNeeded = true;
                 }
 
@@ -1249,7 +1249,7 @@ public final class Actor {
         boolean focusFinished = false;
 
         for (int i = this.anim.count - 1; i >= 0; --i) {
-            BackgroundBank bank = screen.backgroundBanks[this.anim.tileIds[i]];
+            BackgroundBank bank = screen.backgroundBanks[this.anim.bankIds[i]];
             byte frameIndex = this.currentFrames[i];
             boolean finished = bank.durations[frameIndex] <= 0;
             boolean wrappedFrame = false;
@@ -1305,18 +1305,18 @@ public final class Actor {
         int groupOffset = 0;
         if (facing == 0) {
             anchor = 40;
-            groupOffset = this.anim.group;
+            groupOffset = this.anim.width;
         }
 
         for (int i = 0; i < this.anim.count; ++i) {
             byte frameIndex = this.currentFrames[i];
             byte frameStep = this.playCount[i];
-            BackgroundBank bank = screen.backgroundBanks[this.anim.tileIds[i]];
+            BackgroundBank bank = screen.backgroundBanks[this.anim.bankIds[i]];
             int offsetX = bank.xOffsets[frameIndex][frameStep];
             x += facing == 1 ? offsetX : -offsetX;
             y -= bank.yOffsets[frameIndex][frameStep];
             byte imageOffset = bank.imageOffsets[frameIndex][frameStep];
-            int imageIndex = imageOffset < 0 ? -imageOffset : (this.anim.offsets[i] & 255) + imageOffset;
+            int imageIndex = imageOffset < 0 ? -imageOffset : (this.anim.imageBases[i] & 255) + imageOffset;
             GameCanvas.drawRotatedImage(g, GameScreen.spriteImages[imageIndex], x + groupOffset, y, anchor, facing == 0 ? 8192 : 0);
             if (bank.extraX[frameIndex] != null) {
                 if (facing == 1) {
@@ -1347,7 +1347,7 @@ public final class Actor {
         this.queuedFrames[layer] = queuedFrame;
         this.currentFrames[layer] = frame;
         this.playCount[layer] = 0;
-        this.frameDeadlines[layer] = screen.now + (screen.backgroundBanks[this.anim.tileIds[layer]].durations[frame] << 3);
+        this.frameDeadlines[layer] = screen.now + (screen.backgroundBanks[this.anim.bankIds[layer]].durations[frame] << 3);
     }
 
     public void alignBesideTarget() {

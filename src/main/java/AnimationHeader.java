@@ -2,20 +2,20 @@ public final class AnimationHeader {
     public static GameScreen gameEngine;
 
     public byte kind;
-    public byte group;
-    public byte layer;
-    public int pitch;
-    public byte speed;
-    public short duration;
-    public byte baseTile;
-    public boolean visible;
-    public byte hitBox;
-    public byte frames;
-    public byte anchorX;
-    public byte anchorY;
+    public byte width;
+    public byte height;
+    public int speed;
+    public byte health;
+    public short score;
+    public byte flags;
+    public boolean hasDeathAnimation;
+    public byte power;
+    public byte attackKind;
+    public byte shotSpeed;
+    public byte stanceShotSpeed;
     public byte count;
-    public byte[] tileIds;
-    public byte[] offsets;
+    public byte[] bankIds;
+    public byte[] imageBases;
 
     public AnimationHeader(ResourceReader reader, int index) {
         byte[] data = reader.loadRecord(index);
@@ -23,39 +23,39 @@ public final class AnimationHeader {
         byte value;
 
         kind = data[pos++];
-        group = data[pos++];
-        layer = data[pos++];
+        width = data[pos++];
+        height = data[pos++];
 
-        pitch = data[pos++] << 2;
+        speed = data[pos++] << 2;
 
-        speed = data[pos++];
+        health = data[pos++];
 
         value = data[pos++];
-        duration = (short) (value & 255);
+        score = (short) (value & 255);
 
-        baseTile = data[pos++];
-        hitBox = data[pos++];
-        frames = data[pos++];
-        anchorX = data[pos++];
-        anchorY = data[pos++];
+        flags = data[pos++];
+        power = data[pos++];
+        attackKind = data[pos++];
+        shotSpeed = data[pos++];
+        stanceShotSpeed = data[pos++];
         count = data[pos++];
 
-        tileIds = new byte[count];
-        offsets = new byte[count];
+        bankIds = new byte[count];
+        imageBases = new byte[count];
 
         for (int i = 0; i < count; i++) {
-            tileIds[i] = data[pos++];
+            bankIds[i] = data[pos++];
            
-            offsets[i] = data[pos++];
+            imageBases[i] = data[pos++];
             pos++;
         }
     }
 
-    public void flagTiles() {
+    public void markImagesUsed() {
         BackgroundBank c;
 
         for (int k = count - 1; k >= 0; --k) {
-            c = gameEngine.backgroundBanks[tileIds[k]];
+            c = gameEngine.backgroundBanks[bankIds[k]];
             for (int i = c.imageOffsets.length - 1; i >= 0; i--) {
                 for (int j = c.repeats[i] - 1; j >= 0; j--) {
                     byte value = c.imageOffsets[i][j];
@@ -63,14 +63,14 @@ public final class AnimationHeader {
                     if (value < 0) {
                         index = -value;
                     } else {
-                        index = (offsets[k] & 255) + value;
+                        index = (imageBases[k] & 255) + value;
                     }
                     gameEngine.spriteImageUsed[index] = true;
                 }
             }
             if (k == 0) {
-                // visibility is taken from the first bank
-                visible = (c.flags & 0x20) != 0;
+                // the death animation is taken from the first bank
+                hasDeathAnimation = (c.flags & 0x20) != 0;
             }
         }
     }

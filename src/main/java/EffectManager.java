@@ -209,7 +209,7 @@ public final class EffectManager {
 
     public void applyAction(TileMapView tileModel, int idx, int kind, boolean fireAction, int tileAction) {
         // kind 1 without impact: mark the active actor with the selection icon
-        if (!fireAction && kind == 1 && game.activeActor != null && (game.activeActor.anim.baseTile & 1) == 1) {
+        if (!fireAction && kind == 1 && game.activeActor != null && (game.activeActor.anim.flags & 1) == 1) {
             if (game.activeActor != null && game.activeActor.health < 1) {
                 int bx = game.activeActor.posX + (game.activeActor.width >> 1);
                 addGroupWithImages((short) 256, 1, bx - GameScreen.toMapUnits(selectionIcons[0].getWidth() >> 1),
@@ -447,7 +447,7 @@ public final class EffectManager {
     public void applyRadialForce(int px, int py, int radius, int power, int maxDist, int actionType) {
         for (int i = game.actors.length - 1; i >= 0; i--) {
             Actor actor = game.actors[i];
-            if (actor != null && actor.alive && (actionType != 6 || (actor.anim.baseTile & 2) == 2)) {
+            if (actor != null && actor.alive && (actionType != 6 || (actor.anim.flags & 2) == 2)) {
                 int d = actor.distanceTo(px, py);
                 if (d < radius)
                     actor.takeDamage(power * (radius - d) / maxDist, false);

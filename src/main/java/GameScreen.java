@@ -315,7 +315,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (this.activeActor != null && this.activeActor.alive && this.activeActor.health > 0
                 && this.activeActor.health != this.activeActor.initialHealth
                 && (this.activeActor != player || this.lastStage == 17)) {
-            if (this.activeActor.health <= 1 && (this.activeActor.anim.baseTile & 1) == 1) {
+            if (this.activeActor.health <= 1 && (this.activeActor.anim.flags & 1) == 1) {
                 graphics.setColor(16711680);
             } else {
                 graphics.setColor(65280);
@@ -640,7 +640,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     this.spriteBanks[bank.kind] = bank;
                 }
                 for (int tile = bank.count - 1; tile >= 0; tile--) {
-                    this.backgroundUsage[bank.tileIds[tile]]++;
+                    this.backgroundUsage[bank.bankIds[tile]]++;
                 }
             }
         }
@@ -662,7 +662,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.advanceTransition(1);
         for (int idx = 8; idx >= 0; idx--) {
             if (this.spriteBankUsed[idx]) {
-                this.spriteBanks[idx].flagTiles();
+                this.spriteBanks[idx].markImagesUsed();
             }
         }
         if (this.actors[0] != null && this.actors[0].anim == null) {
@@ -1165,8 +1165,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.textX = tileView.toScreenX(422);
                 this.textY = tileView.toScreenY(36);
             } else {
-                this.textX = tileView.toScreenX(toScreenX(target.posX)) + (target.anim.group >> 1);
-                this.textY = tileView.toScreenY(toScreenY(target.posY)) - target.anim.layer;
+                this.textX = tileView.toScreenX(toScreenX(target.posX)) + (target.anim.width >> 1);
+                this.textY = tileView.toScreenY(toScreenY(target.posY)) - target.anim.height;
             }
             int imageIndex = -1;
             switch (symbol) {

@@ -47,13 +47,13 @@ public final class Spawner {
             if (now > nextTime) {
                 nextTime = now + delay;
                 AnimationHeader anim = game.spriteBanks[slot];
-                if (pending < pendingLimit && (GameScreen.tileView.isOutsideView(this.tileX, tileY, anim.group, anim.layer) || GameScreen.tileView.wrapVertical)) {
+                if (pending < pendingLimit && (GameScreen.tileView.isOutsideView(this.tileX, tileY, anim.width, anim.height) || GameScreen.tileView.wrapVertical)) {
                     Actor actor = acquire();
                     if (actor == null) {
                         return;
                     }
                     actor.init(slot, GameScreen.toMapUnits(this.tileX), GameScreen.fromMapRow(tileY), 99);
-                    actor.width = GameScreen.toMapUnits(anim.group);
+                    actor.width = GameScreen.toMapUnits(anim.width);
                     actor.height = actor.width / 3;
                     if (!actor.hitsAnyActor(actor.posX, actor.posY)) {
                         // Place the actor in the first free slot of the game's actor table.
@@ -75,7 +75,7 @@ public final class Spawner {
                                 game.screenMode = 2;
                                 game.selectionIndex = 0;
                                 game.advanceSelection(true);
-                                anim.duration *= 100;
+                                anim.score *= 100;
                             }
                             break;
                         }

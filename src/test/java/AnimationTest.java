@@ -7,7 +7,7 @@ public class AnimationTest extends GameTestSupport {
     @Test
     public void advanceFramesStepsThroughTheAttackFrameAndFallsBackToRest() {
         Actor joe = player();
-        BackgroundBank torso = screen.backgroundBanks[joe.anim.tileIds[1]];
+        BackgroundBank torso = screen.backgroundBanks[joe.anim.bankIds[1]];
         joe.applyLayerFrames(4, true, true);
         assertEquals(torso.frameIds[4], joe.currentFrames[1]);
         int steps = 0;
@@ -23,7 +23,7 @@ public class AnimationTest extends GameTestSupport {
     @Test
     public void loopingFrameKeepsPlayingUntilAQueuedFrameTakesOver() {
         Actor joe = player();
-        BackgroundBank legs = screen.backgroundBanks[joe.anim.tileIds[0]];
+        BackgroundBank legs = screen.backgroundBanks[joe.anim.bankIds[0]];
         joe.setFrame(0, legs.frameIds[1], false);
         for (int i = 0; i < 10; i++) {
             screen.now += 200;

@@ -182,7 +182,7 @@ public class PlayTest extends GameTestSupport {
         assertEquals(10, player().health);
         assertTrue(enemy.takeDamage(enemy.health, false));
         assertEquals(13, enemy.mode);
-        assertEquals(enemy.anim.duration, screen.score);
+        assertEquals(enemy.anim.score, screen.score);
         frames(40);
         assertFalse("the death animation ends it", enemy.alive);
     }
@@ -203,7 +203,7 @@ public class PlayTest extends GameTestSupport {
         frames(150);
         assertEquals(3, grunts.spawned);
         assertFalse(grunts.spawning);
-        assertTrue(screen.score >= first.anim.duration);
+        assertTrue(screen.score >= first.anim.score);
     }
 
     @Test
