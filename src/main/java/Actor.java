@@ -132,11 +132,11 @@ public final class Actor {
                         this.deathPending = false;
                         if (this.isPlayer) {
                             if (!screen.inMenu) {
-                                screen.healthPips--;
+                                screen.lives--;
                             }
 
                             screen.redrawNeeded = true;
-                            if (screen.healthPips < 0) {
+                            if (screen.lives < 0) {
                                 screen.screenMode = 6;
                                 int rank = screen.recordScore();
                                 if (rank != -1) {
@@ -701,8 +701,8 @@ public final class Actor {
                 this.clearTile(tileRow, tileColumn);
                 break;
             case 31:
-                if (screen.healthPips < 9) {
-                    screen.healthPips++;
+                if (screen.lives < 9) {
+                    screen.lives++;
                 }
 
                 screen.score += 10;

@@ -55,9 +55,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public byte[] drawOrder;
     public static Actor player;
     public Actor cameraTarget;
-    public Actor secondaryTarget;
-    public Spawner[] hazards;
-    public byte hazardCount;
+    public Actor boss;
+    public Spawner[] spawners;
+    public byte spawnerCount;
     public char[] fmtChars = new char[6];
     public long now;
     public int frameDelta;
@@ -68,7 +68,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public int collectedCount;
     public int bonusCount;
     public char[] labelChars = new char[6];
-    public byte healthPips = 2;
+    public byte lives = 2;
     public byte[] slotStates;
     public byte selectedSlot;
     public static String bannerText;
@@ -96,8 +96,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public boolean toastWide;
     public int toastY;
     public int toastHeight;
-    public int targetRow;
     public int targetColumn;
+    public int targetRow;
     public Actor activeActor;
     public int lastStage;
     public int resetCount;
@@ -110,8 +110,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int tickCount = 0;
     public byte unlockFlags;
     public byte startMap;
-    public byte startColumn;
     public byte startRow;
+    public byte startColumn;
     public byte loadedTileId = -1;
     public short[][] cueLists;
     public byte sceneCount;
@@ -236,8 +236,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         actor.update();
                     }
                 }
-                for (int idx = this.hazardCount - 1; idx >= 0; idx--) {
-                    this.hazards[idx].update(this.now);
+                for (int idx = this.spawnerCount - 1; idx >= 0; idx--) {
+                    this.spawners[idx].update(this.now);
                 }
                 if (tileView == null) {
                     return;
@@ -321,7 +321,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(65280);
             }
             int barWidth = 12;
-            if (this.activeActor.spawner != null && this.activeActor.spawner.fromPlayer) {
+            if (this.activeActor.spawner != null && this.activeActor.spawner.spawnsBoss) {
                 barWidth = 30;
             }
             int barX = tileView.toScreenX(toScreenX(this.activeActor.posX + this.activeActor.width / 2)) - (barWidth / 2 - 2);
@@ -413,8 +413,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.advanceTransition(1);
         this.unlockFlags = data[pos++];
         this.startMap = data[pos++];
-        this.startColumn = data[pos++];
         this.startRow = data[pos++];
+        this.startColumn = data[pos++];
         this.cueLists = new short[4][];
         for (int list = 0; list < 4; list++) {
             byte count = data[pos++];
@@ -444,8 +444,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         this.advanceTransition(1);
-        this.targetColumn = this.startColumn;
         this.targetRow = this.startRow;
+        this.targetColumn = this.startColumn;
         this.messages = loadStrings(1 + level);
         this.advanceTransition(1);
         if (level != 0) {
@@ -515,8 +515,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.advanceTransition(1);
         System.gc();
         player.alive = true;
-        player.posX = toPixelX(this.targetRow);
-        player.posY = toRowPixels(this.targetColumn);
+        player.posX = toPixelX(this.targetColumn);
+        player.posY = toRowPixels(this.targetRow);
         this.insertDrawOrder(0);
         this.advanceTransition(1);
         this.renderer.initArrays();
@@ -535,13 +535,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public void clearScene() {
         Spawner.releaseAll();
-        if (this.hazards != null) {
-            for (int idx = this.hazards.length - 1; idx >= 0; idx--) {
-                this.hazards[idx] = null;
+        if (this.spawners != null) {
+            for (int idx = this.spawners.length - 1; idx >= 0; idx--) {
+                this.spawners[idx] = null;
             }
-            this.hazards = null;
+            this.spawners = null;
         }
-        this.secondaryTarget = null;
+        this.boss = null;
         for (int idx = 1; idx < this.actors.length; idx++) {
             Actor actor = this.actors[idx];
             if (actor != null && actor.spawnType != 0) {
@@ -582,11 +582,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         this.advanceTransition(1);
         int pos = offset;
-        this.hazardCount = data[pos++];
-        this.hazards = new Spawner[this.hazardCount];
-        for (int idx = 0; idx < this.hazardCount; idx++) {
-            Spawner spawner = this.hazards[idx] = new Spawner();
-            spawner.fromPlayer = (data[pos] & 2) != 0;
+        this.spawnerCount = data[pos++];
+        this.spawners = new Spawner[this.spawnerCount];
+        for (int idx = 0; idx < this.spawnerCount; idx++) {
+            Spawner spawner = this.spawners[idx] = new Spawner();
+            spawner.spawnsBoss = (data[pos] & 2) != 0;
             spawner.spawning = (data[pos++] & 1) != 0;
             spawner.tileY = (short) (data[pos++] * 4);
             spawner.tileX = (short) (data[pos++] * 8);
@@ -1105,7 +1105,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         g.fillRect(31, 2, this.cameraTarget.health * 3, 3);
         g.drawImage(images[10], 76, 1, 0x10 | 4);
         g.setClip(88, 1, 3, 8);
-        g.drawImage(images[1], 88 - 3 * this.healthPips, 1, 0x10 | 4);
+        g.drawImage(images[1], 88 - 3 * this.lives, 1, 0x10 | 4);
         g.setClip(0, 0, 96, 65);
         if (this.slotStates != null) {
             byte slotState = this.slotStates[this.selectedSlot];
@@ -1157,7 +1157,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             Actor target = this.cameraTarget;
             if (targetKind == 1) {
-                target = this.secondaryTarget;
+                target = this.boss;
             } else if (targetKind == 2) {
                 target = null;
             }
@@ -1223,8 +1223,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (this.cueCode == 512) {
-            if (this.secondaryTarget != null) {
-                this.scrollX = toScreenX(player.posX - this.secondaryTarget.posX);
+            if (this.boss != null) {
+                this.scrollX = toScreenX(player.posX - this.boss.posX);
             } else {
                 this.scrollX = toScreenX(player.posX) - 422;
             }
@@ -1358,7 +1358,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.inMenu = false;
         this.loadHudImages();
         this.loadLevel(level);
-        this.healthPips = 2;
+        this.lives = 2;
         player.health = 10;
         this.selectedSlot = 0;
         player.moveType = this.selectedSlot;
@@ -1394,7 +1394,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.resetCount = 0;
         this.loadExtraImages();
         this.setMenuForMode(0);
-        this.healthPips = 2;
+        this.lives = 2;
         this.score = 0;
         this.loadLevel(0);
         this.renderer.initArrays();
@@ -1464,33 +1464,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.transitioning = false;
                 this.redrawNeeded = true;
                 if (scene == 0 && target != -1) {
-                    this.targetRow = this.startRow;
                     this.targetColumn = this.startColumn;
+                    this.targetRow = this.startRow;
                 } else {
                     int entry = target == -1 ? event & 0xff : 0;
-                    this.targetRow = (byte) ((this.sceneEvents[scene][entry] & 0xff0000) >> 16);
-                    if (this.targetRow >= 0) {
+                    this.targetColumn = (byte) ((this.sceneEvents[scene][entry] & 0xff0000) >> 16);
+                    if (this.targetColumn >= 0) {
                         for (int row = 0; row < tileView.mapRows; row++) {
-                            int tile = tileView.tileMap[row][this.targetRow] & tileView.transparentIndex;
+                            int tile = tileView.tileMap[row][this.targetColumn] & tileView.transparentIndex;
                             if (tileView.tileBlocked[tile] == 0) {
-                                this.targetColumn = row;
+                                this.targetRow = row;
                                 break;
                             }
                         }
                         this.now = System.currentTimeMillis() - this.pausedTotal;
                         this.keyMask = 0;
                     } else {
-                        if (this.targetRow == -1) {
-                            this.targetRow = 1;
+                        if (this.targetColumn == -1) {
+                            this.targetColumn = 1;
                             player.facing = 1;
                         } else {
-                            this.targetRow = tileView.mapCols - 2;
+                            this.targetColumn = tileView.mapCols - 2;
                             player.facing = 0;
                         }
                         int baseRow = toTileRow(previousY);
                         boolean searchForward = true;
                         boolean searchBackward = true;
-                        int baseTile = tileView.tileMap[baseRow][this.targetRow] & tileView.transparentIndex;
+                        int baseTile = tileView.tileMap[baseRow][this.targetColumn] & tileView.transparentIndex;
                         if (tileView.tileBlocked[baseTile] != 0) {
                             // Search outward from the previous row for a free tile
                             int offset = 0;
@@ -1500,9 +1500,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     if (row >= tileView.mapRows) {
                                         searchForward = false;
                                     } else {
-                                        int tile = tileView.tileMap[row][this.targetRow] & tileView.transparentIndex;
+                                        int tile = tileView.tileMap[row][this.targetColumn] & tileView.transparentIndex;
                                         if (tileView.tileBlocked[tile] == 0) {
-                                            this.targetColumn = row;
+                                            this.targetRow = row;
                                             break;
                                         }
                                     }
@@ -1512,9 +1512,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     if (row < 0) {
                                         searchBackward = false;
                                     } else {
-                                        int tile = tileView.tileMap[row][this.targetRow] & tileView.transparentIndex;
+                                        int tile = tileView.tileMap[row][this.targetColumn] & tileView.transparentIndex;
                                         if (tileView.tileBlocked[tile] == 0) {
-                                            this.targetColumn = row;
+                                            this.targetRow = row;
                                             break;
                                         }
                                     }
@@ -1522,15 +1522,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 offset++;
                             }
                         } else {
-                            this.targetColumn = baseRow;
+                            this.targetRow = baseRow;
                         }
                     }
                 }
                 this.pendingStage = -1;
                 this.keyMask = 0;
                 player.alive = true;
-                player.posX = toPixelX(this.targetRow);
-                player.posY = toRowPixels(this.targetColumn);
+                player.posX = toPixelX(this.targetColumn);
+                player.posY = toRowPixels(this.targetRow);
                 player.applyLayerFrames(0, true, false);
             }
         }

@@ -5,7 +5,7 @@ public final class Spawner {
     public static boolean[] inUse;
 
     public boolean spawning;
-    public boolean fromPlayer;
+    public boolean spawnsBoss;
     public boolean ready;
     public byte slot;
     public short tileX;
@@ -31,7 +31,7 @@ public final class Spawner {
     }
 
     public void update(long now) {
-        if (fromPlayer && spawned == spawnLimit && pending <= 0 && EffectManager.idle && !game.secondaryTarget.alive) {
+        if (spawnsBoss && spawned == spawnLimit && pending <= 0 && EffectManager.idle && !game.boss.alive) {
             game.screenMode = 3;
             game.selectionIndex = 0;
             game.advanceSelection(true);
@@ -70,8 +70,8 @@ public final class Spawner {
                             actor.spawner = this;
                             game.insertDrawOrder(index);
                             actor.alive = true;
-                            if (fromPlayer) {
-                                game.secondaryTarget = actor;
+                            if (spawnsBoss) {
+                                game.boss = actor;
                                 game.screenMode = 2;
                                 game.selectionIndex = 0;
                                 game.advanceSelection(true);

@@ -18,8 +18,8 @@ public class PlayTest extends GameTestSupport {
     /** The first enemy of level 1, held still in front of Joe. */
     private Actor enemyAhead() {
         frames(3);
-        for (int i = 0; i < screen.hazardCount; i++) {
-            screen.hazards[i].spawning = false;
+        for (int i = 0; i < screen.spawnerCount; i++) {
+            screen.spawners[i].spawning = false;
         }
         Actor enemy = screen.actors[1];
         enemy.scripts = null;
@@ -149,11 +149,11 @@ public class PlayTest extends GameTestSupport {
         assertEquals(1, tile(7, 3));
         place(player(), 9, 4);
         frames(1);
-        assertEquals(3, screen.healthPips);
-        screen.healthPips = 9;
+        assertEquals(3, screen.lives);
+        screen.lives = 9;
         GameScreen.tileView.tileMap[9][4] = 31;
         frames(1);
-        assertEquals("at most 9 lives", 9, screen.healthPips);
+        assertEquals("at most 9 lives", 9, screen.lives);
         place(player(), 9, 17);
         frames(1);
         assertEquals(6, screen.slotStates[3]);
@@ -190,7 +190,7 @@ public class PlayTest extends GameTestSupport {
     @Test
     public void spawnersWakeAndSpawnPooledEnemiesUpToTheirLimitsWhoseScriptsAct() {
         playLevel(0);
-        Spawner grunts = screen.hazards[0];
+        Spawner grunts = screen.spawners[0];
         frames(3);
         assertTrue(grunts.ready);
         assertEquals(1, grunts.spawned);

@@ -14,11 +14,11 @@ public class ProgressTest extends GameTestSupport {
     private Actor enterBossScene() {
         screen.changeScene(2);
         skipDialogue();
-        for (int i = 0; i < 50 && screen.secondaryTarget == null; i++) {
+        for (int i = 0; i < 50 && screen.boss == null; i++) {
             frames(1);
         }
         skipDialogue();
-        return screen.secondaryTarget;
+        return screen.boss;
     }
 
     @Test
@@ -96,7 +96,7 @@ public class ProgressTest extends GameTestSupport {
         screen.score = 4000;
         player().takeDamage(10, false);
         frames(60);
-        assertEquals(1, screen.healthPips);
+        assertEquals(1, screen.lives);
         assertTrue("Joe respawns blinking", player().hurtTimer > 0);
         assertEquals(10, player().health);
         for (int i = 0; i < 2; i++) {

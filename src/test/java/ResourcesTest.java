@@ -38,7 +38,7 @@ public class ResourcesTest extends GameTestSupport {
             for (int scene = 0; scene < screen.sceneCount; scene++) {
                 screen.loadMap(scene);
                 assertTrue(GameScreen.tileView.mapRows >= 18 && GameScreen.tileView.mapCols >= 13);
-                assertTrue(screen.hazardCount > 0);
+                assertTrue(screen.spawnerCount > 0);
                 for (int image = 0; image < 46; image++) {
                     assertTrue(!screen.spriteImageUsed[image] || GameScreen.spriteImages[image] != null);
                 }
