@@ -548,7 +548,7 @@ public final class Actor {
         if (screen.levelIndex != 3 || screen.mapIndex != screen.sceneCount - 1) {
             int tileColumn = GameScreen.toTileColumn(this.posX + (this.width >> 1));
             int tileRow = GameScreen.toTileRow(this.posY - (this.height >> 1));
-            if ((mapView.tileColor[mapView.tileMap[tileRow][tileColumn] & 255] & 8) == 8 && (this.anim.flags & 4) != 4 && screen.now > this.nextHazardTime) {
+            if ((mapView.tileFlags[mapView.tileMap[tileRow][tileColumn] & 255] & 8) == 8 && (this.anim.flags & 4) != 4 && screen.now > this.nextHazardTime) {
                 this.takeDamage(1, true);
                 this.nextHazardTime = screen.now + 500L;
             }
@@ -687,7 +687,7 @@ public final class Actor {
         int tileColumn = GameScreen.toTileColumn(this.posX + (this.width >> 1));
         int tileRow = GameScreen.toTileRow(this.posY - (this.height >> 1));
         int tileIndex = mapView.tileMap[tileRow][tileColumn] & 255;
-        if ((mapView.tileColor[tileIndex] & 8) == 8 && screen.now > this.nextHazardTime) {
+        if ((mapView.tileFlags[tileIndex] & 8) == 8 && screen.now > this.nextHazardTime) {
             this.takeDamage(1, true);
             this.nextHazardTime = screen.now + 500L;
         }
@@ -1131,15 +1131,15 @@ public final class Actor {
 
     public static final int tileCollisionDepth(int row, int col) {
         if (row >= 0 && col >= 0 && row < mapView.mapRows && col < mapView.mapCols) {
-            if ((mapView.tileColor[mapView.tileMap[row][col] & mapView.transparentIndex] & 96) == 0 && mapView.tileBlocked[mapView.tileMap[row][col] & mapView.transparentIndex] != 2) {
+            if ((mapView.tileFlags[mapView.tileMap[row][col] & mapView.tileIndexMask] & 96) == 0 && mapView.tileBlocked[mapView.tileMap[row][col] & mapView.tileIndexMask] != 2) {
                 return 0;
             } else {
                 int bottom = mapView.mapRows - 1;
                 int depth = 0;
 
                 while (depth <= bottom && bottom >= row) {
-                    int tile = mapView.tileMap[bottom - depth][col] & mapView.transparentIndex;
-                    int layerBits = mapView.tileColor[tile] & 96;
+                    int tile = mapView.tileMap[bottom - depth][col] & mapView.tileIndexMask;
+                    int layerBits = mapView.tileFlags[tile] & 96;
                     if (tile != 6 && mapView.tileBlocked[tile] == 2 && layerBits != 32) {
                         depth += 2;
                         continue;

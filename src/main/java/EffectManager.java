@@ -7,7 +7,7 @@ public final class EffectManager {
 
     public static byte[] typeTable;
 
-    public Image[] effectFrames, animFrames, selectionIcons;
+    public Image[] effectFrames, animFrames, captureIcons;
 
     // particle and group capacities
     private static final int MAX_PARTICLES = 100;
@@ -17,10 +17,10 @@ public final class EffectManager {
     // fixed-point shift of particle positions
     private static final int FP_SHIFT = 4;
 
-    // terrain property flags read from TileMapView.tileColor per tile
+    // terrain property flags read from TileMapView.tileFlags per tile
     private static final int TERRAIN_TYPE_MASK = 0x60;
     private static final int TERRAIN_TYPE_WATER = 0x20;
-    private static final int TERRAIN_VIEWPORT   = 0x10;
+    private static final int TERRAIN_DESTRUCTIBLE = 0x10;
     private static final int TERRAIN_TYPE_FIRE = 0x40;
 
     // indices into GameScreen.images for effect sprites
@@ -44,8 +44,8 @@ public final class EffectManager {
     private static final int ACT_HIT = 2;
     private static final int ACT_ATTACK = 3;
     private static final int ACT_FLY = 4;
-    private static final int ACT_HEAL = 6;
-    private static final int ACT_DEATH = 12;
+    private static final int ACT_PUSH = 6;
+    private static final int ACT_BOMB = 12;
 
     // bit layout of a slot's flags
     private static final int FLAG_Y_BIT = 0;            // height above ground, 9 bits
@@ -87,7 +87,7 @@ public final class EffectManager {
     public static boolean idle;
 
     // ---- particle pool (pre-allocated, reused across groups) ----
-    private byte[]  particleLife;                       // owning group per particle
+    private byte[]  particleGroup;                      // owning group per particle
     private short[] particleX, particleY;               // fixed-point positions
     private byte[]  particleVelX, particleVelY;         // fixed-point velocities
     private byte[]  particleFrames;                     // remaining lifetime per particle
@@ -125,8 +125,8 @@ public final class EffectManager {
             System.gc();
         }
 
-        selectionIcons = new Image[1];
-        selectionIcons[0] = GameScreen.images[IMG_KNOCKBACK];
+        captureIcons = new Image[1];
+        captureIcons[0] = GameScreen.images[IMG_KNOCKBACK];
 
         effectFrames = new Image[8];
 
@@ -153,7 +153,7 @@ public final class EffectManager {
             byte kind = kinds[idx];
             if (kind == -1)
                 continue;
-            if (kind != 9 && kind != ACT_DEATH) {
+            if (kind != 9 && kind != ACT_BOMB) {
                 if (kind == ACT_FLY)
                     steerSlot(idx, time, tileModel);
                 else if (kind != 8)
@@ -195,7 +195,7 @@ public final class EffectManager {
                     int rowTile = GameScreen.toTileRow(tempY);
                     if (rowTile >= tileModel.mapRows)
                         rowTile = tileModel.mapRows - 1;
-                    if ((tileModel.tileMap[rowTile][colTile] & tileModel.transparentIndex) == 6)
+                    if ((tileModel.tileMap[rowTile][colTile] & tileModel.tileIndexMask) == 6)
                         flags[idx] = flags[idx] ^ DIR_RIGHT;
                     else {
                         xs[idx] = tempX;
@@ -208,19 +208,19 @@ public final class EffectManager {
     }
 
     public void applyAction(TileMapView tileModel, int idx, int kind, boolean fireAction, int tileAction) {
-        // kind 1 without impact: mark the active actor with the selection icon
+        // kind 1 without impact: mark the active actor with the capture icon
         if (!fireAction && kind == 1 && game.activeActor != null && (game.activeActor.anim.flags & 1) == 1) {
             if (game.activeActor != null && game.activeActor.health < 1) {
                 int bx = game.activeActor.posX + (game.activeActor.width >> 1);
-                addGroupWithImages((short) 256, 1, bx - GameScreen.toMapUnits(selectionIcons[0].getWidth() >> 1),
-                        game.activeActor.posY + GameScreen.toMapUnits(selectionIcons[0].getHeight()) + game.activeActor.height,
-                        selectionIcons, 0);
+                addGroupWithImages((short) 256, 1, bx - GameScreen.toMapUnits(captureIcons[0].getWidth() >> 1),
+                        game.activeActor.posY + GameScreen.toMapUnits(captureIcons[0].getHeight()) + game.activeActor.height,
+                        captureIcons, 0);
                 game.activeActor.retire();
             }
         } else if (kind == ACT_HIT)
             showHit(idx);
-        else if (kind == ACT_HEAL)
-            showHeal(idx);
+        else if (kind == ACT_PUSH)
+            showPush(idx);
         else if (kind == 5)
             showFlash(idx);
 
@@ -238,13 +238,13 @@ public final class EffectManager {
         while (drawCursor < orderList.length - 1 && idx >= 0 && ys[idx] >= startLine) {
             boolean skip = false;
             int frameIdx = -1;
-            int frames = 1;
+            int shadowHeight = 1;
 
             switch (kinds[idx]) {
                 case ACT_MOVE:
                 case 7:
                     frameIdx = IMG_PROJECTILE_ARROW;
-                    frames = 1;
+                    shadowHeight = 1;
                     break;
                 case 1:
                     frameIdx = IMG_SPIN_EFFECT;
@@ -262,20 +262,20 @@ public final class EffectManager {
                 case 5:
                     frameIdx = IMG_DAMAGE_FLASH;
                     break;
-                case ACT_HEAL:
+                case ACT_PUSH:
                     frameIdx = IMG_TILE_FADE;
                     break;
                 case 9:
                     frameIdx = IMG_PROJECTILE_BOLT;
-                    frames = 2;
+                    shadowHeight = 2;
                     break;
                 case 10:
                     frameIdx = IMG_FIRE_EFFECT;
                     break;
                 case 11:
-                case ACT_DEATH:
+                case ACT_BOMB:
                     frameIdx = IMG_PARTICLE_SPARK;
-                    frames = 2;
+                    shadowHeight = 2;
                     break;
                 case 13:
                     frameIdx = IMG_HEAL_EFFECT;
@@ -285,7 +285,7 @@ public final class EffectManager {
             }
             if (!skip) {
                 int imgW = GameScreen.images[frameIdx].getWidth();
-                drawMeter(GameScreen.images[frameIdx], imgW, frames, idx, g, tileModel,
+                drawSprite(GameScreen.images[frameIdx], imgW, shadowHeight, idx, g, tileModel,
                         (flags[idx] & DIR_RIGHT) != DIR_RIGHT);
             }
             drawCursor++;
@@ -294,14 +294,14 @@ public final class EffectManager {
         }
     }
 
-    public void drawMeter(Image srcImg, int imgW, int key, int idx, Graphics g, TileMapView tileModel, boolean mirrorFlag) {
+    public void drawSprite(Image srcImg, int imgW, int shadowHeight, int idx, Graphics g, TileMapView tileModel, boolean mirrorFlag) {
         int col = GameScreen.toTileColumn(xs[idx]);
         int ground = Actor.tileCollisionDepth(GameScreen.toTileRow(ys[idx]), col);
-        int viewHeight = ground * (GameScreen.tileView.tileHeight << 1);
+        int groundHeight = ground * (GameScreen.tileView.tileHeight << 1);
         int tileX = tileModel.toScreenX(GameScreen.toScreenX(xs[idx]));
         int tileY = tileModel.toScreenY(GameScreen.toScreenY(ys[idx]));
         g.setColor(209715);
-        g.fillRect(tileX, tileY - viewHeight, imgW, key);
+        g.fillRect(tileX, tileY - groundHeight, imgW, shadowHeight);
         GameCanvas.drawRotatedImage(g, srcImg, tileX, tileY - GameScreen.toTileCoord(getBits(flags[idx], FLAG_Y_BIT, FLAG_Y_BITS, false)), 20, mirrorFlag ? 8192 : 0);
     }
 
@@ -377,7 +377,7 @@ public final class EffectManager {
             int fx = height + vy / 10;
             if (fx <= 0) {
                 // reached the ground: kind 12 explodes, others bounce with a quarter of the speed
-                if (action == ACT_DEATH) {
+                if (action == ACT_BOMB) {
                     explodeSlot(idx);
                     return;
                 }
@@ -407,7 +407,7 @@ public final class EffectManager {
     public void explodeSlot(int idx) {
         byte kind = kinds[idx];
         int burstKind = 1058;
-        if (kind == ACT_DEATH) {
+        if (kind == ACT_BOMB) {
             Image[] grayImgs = new Image[6];
             for (int i = 0; i < grayImgs.length; i++)
                 grayImgs[i] = GameScreen.images[IMG_PARTICLE_SPARK];
@@ -421,7 +421,7 @@ public final class EffectManager {
         // break destructible tiles in the surrounding 3x3 block
         int tileRow = GameScreen.toTileRow(ys[idx]);
         int tileCol = GameScreen.toTileColumn(xs[idx]);
-        byte[] tc = GameScreen.tileView.tileColor;
+        byte[] tc = GameScreen.tileView.tileFlags;
         TileMapView tm = GameScreen.tileView;
         int trRows = tm.mapRows;
         int trCols = tm.mapCols;
@@ -429,7 +429,7 @@ public final class EffectManager {
         for (int r = tileRow - 1; r < tileRow + 2; r++) {
             for (int c = tileCol - 1; c < tileCol + 2; c++) {
                 if (r >= 0 && r < trRows && c >= 0 && c < trCols
-                        && (tc[trTiles[r][c] & 0xFF] & TERRAIN_VIEWPORT) == TERRAIN_VIEWPORT) {
+                        && (tc[trTiles[r][c] & 0xFF] & TERRAIN_DESTRUCTIBLE) == TERRAIN_DESTRUCTIBLE) {
                     placeItem(r, c, GameScreen.tileView);
                 }
             }
@@ -600,7 +600,7 @@ public final class EffectManager {
         applyRadialForceAt(idx, 200, 1, 25, kinds[idx]);
     }
 
-    public void showHeal(int idx) {
+    public void showPush(int idx) {
         int initSpeed = getBits(flags[idx], FLAG_Y_BIT, FLAG_Y_BITS, false);
         int screenY = ys[idx] + initSpeed;
         addGroup((short) PAR_INTERMITTENT, 10, xs[idx], screenY, (short) initSpeed);
@@ -622,8 +622,8 @@ public final class EffectManager {
             // below the ground height: bounds-check before array access
             if (row < 0 || col < 0 || row >= tileModel.mapRows || col >= tileModel.mapCols)
                 return HIT_WALL;
-            byte td = tileModel.tileColor[tileModel.tileMap[row][col] & tileModel.transparentIndex];
-            if ((td & TERRAIN_VIEWPORT) == TERRAIN_VIEWPORT) {
+            byte td = tileModel.tileFlags[tileModel.tileMap[row][col] & tileModel.tileIndexMask];
+            if ((td & TERRAIN_DESTRUCTIBLE) == TERRAIN_DESTRUCTIBLE) {
                 targetRow = row;
                 targetCol = col;
                 return HIT_TILE;
@@ -633,7 +633,7 @@ public final class EffectManager {
 
         int checkRow = GameScreen.toTileRow(py);
         if (checkRow >= tileModel.mapRows) checkRow = tileModel.mapRows - 1;
-        if ((tileModel.tileMap[checkRow][col] & tileModel.transparentIndex) == 6)
+        if ((tileModel.tileMap[checkRow][col] & tileModel.tileIndexMask) == 6)
             return HIT_WALL;
         return HIT_NONE;
     }
@@ -703,8 +703,8 @@ public final class EffectManager {
         for (int rr = col - 1; rr <= col + 1; rr++) {
             for (int rc = row1 + 1; rc >= row1 - 1; rc--) {
                 if (rc >= 0 && rr >= 0 && rc < model.mapRows && rr < model.mapCols) {
-                    byte prop = model.tileColor[model.tileMap[rc][rr] & model.transparentIndex];
-                    if ((prop & TERRAIN_VIEWPORT) == TERRAIN_VIEWPORT && (prop & TERRAIN_TYPE_MASK) == TERRAIN_TYPE_WATER) {
+                    byte prop = model.tileFlags[model.tileMap[rc][rr] & model.tileIndexMask];
+                    if ((prop & TERRAIN_DESTRUCTIBLE) == TERRAIN_DESTRUCTIBLE && (prop & TERRAIN_TYPE_MASK) == TERRAIN_TYPE_WATER) {
                         placeItem(rc + 2, rr, model);
                         found = true;
                     }
@@ -718,18 +718,18 @@ public final class EffectManager {
     public void placeItem(int row, int col, TileMapView model) {
         game.bonusCount++;
         model.findFreeCell(row, col);
-        byte terrain = model.tileMap[model.cellXs[0]][model.cellYs[0]];
+        byte terrain = model.tileMap[model.cellRows[0]][model.cellColumns[0]];
 
         // sample neighbor properties to decide how to place
-        int aboveNeighbor = model.tileMap[row - 2][col] & model.transparentIndex;
-        int left2Neighbor = model.tileMap[row - 3][col] & model.transparentIndex;
-        int orientation = model.tileColor[left2Neighbor] & TERRAIN_TYPE_MASK;
-        int leftNeighbor = model.tileMap[row][col] & model.transparentIndex;
+        int aboveNeighbor = model.tileMap[row - 2][col] & model.tileIndexMask;
+        int left2Neighbor = model.tileMap[row - 3][col] & model.tileIndexMask;
+        int orientation = model.tileFlags[left2Neighbor] & TERRAIN_TYPE_MASK;
+        int leftNeighbor = model.tileMap[row][col] & model.tileIndexMask;
         if (leftNeighbor == 4 || leftNeighbor == -10)
             model.tileMap[row][col] = terrain;
 
         // replace the tile at (row - 1)
-        int leftNeighbor1 = model.tileMap[row - 1][col] & model.transparentIndex;
+        int leftNeighbor1 = model.tileMap[row - 1][col] & model.tileIndexMask;
         if (leftNeighbor1 == 2 || leftNeighbor1 == -8 || leftNeighbor1 == 3 || leftNeighbor1 == -9) {
             byte tileKind1;
             if (orientation == TERRAIN_TYPE_WATER) {
@@ -745,7 +745,7 @@ public final class EffectManager {
         }
 
         // replace the tile at (row - 2)
-        int leftNeighbor2 = model.tileMap[row - 2][col] & model.transparentIndex;
+        int leftNeighbor2 = model.tileMap[row - 2][col] & model.tileIndexMask;
         if ((leftNeighbor2 >= 0 && leftNeighbor2 <= 5) || (leftNeighbor2 >= -11 && leftNeighbor2 <= -6)) {
             byte tileKind2 = terrain;
             if (orientation == TERRAIN_TYPE_WATER) {
@@ -776,14 +776,14 @@ public final class EffectManager {
     }
 
     public void spreadTile(int row, int col, byte tileId, TileMapView tileModel) {
-        int prop = tileModel.tileMap[row][col] & tileModel.transparentIndex;
+        int prop = tileModel.tileMap[row][col] & tileModel.tileIndexMask;
         if (prop == 0 || prop == -6 || prop == 1 || prop == -7 || prop == 5 || prop == -11) {
             int downRow = row + 2;
             int downCol = col + 1;
 
             // bounds-check, then fill the diagonal neighbour if it is not blocked
             if (downCol < tileModel.mapCols && downRow < tileModel.mapRows) {
-                int downProp = tileModel.tileMap[downRow][downCol] & tileModel.transparentIndex;
+                int downProp = tileModel.tileMap[downRow][downCol] & tileModel.tileIndexMask;
                 if (tileModel.tileBlocked[downProp] == 0) {
                     tileModel.tileMap[downRow][downCol] = tileId;
                     tileModel.markDirty(downRow, downCol);
@@ -827,7 +827,7 @@ public final class EffectManager {
             int dir = startFly;
             if (startFlag)
                 dir |= DIR_RIGHT;
-            if (action != 9 && action != ACT_DEATH) {
+            if (action != 9 && action != ACT_BOMB) {
                 if (action == ACT_FLY)
                     dir = setBits(dir, findNearestUnit(startX, startY), FLAG_OWNER_BIT, FLAG_OWNER_BITS, true);
                 else if (action == ACT_ATTACK) {
@@ -909,7 +909,7 @@ public final class EffectManager {
     }
 
     public void initArrays() {
-        particleLife = new byte[MAX_PARTICLES];
+        particleGroup = new byte[MAX_PARTICLES];
         particleX = new short[MAX_PARTICLES];
         particleY = new short[MAX_PARTICLES];
         particleVelX = new byte[MAX_PARTICLES];
@@ -995,7 +995,7 @@ public final class EffectManager {
             particleX[i] = (short) (localX << FP_SHIFT);
             particleY[i] = (short) (localY << FP_SHIFT);
             int rv = Math.abs(random.nextInt());
-            particleLife[i] = slot;
+            particleGroup[i] = slot;
             switch (kind & 0x3f0) {
                 case 16:
                     particleVelX[i] = (byte) (((rv & 63) >> 0) - 32);

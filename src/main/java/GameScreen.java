@@ -1471,7 +1471,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     this.targetColumn = (byte) ((this.sceneEvents[scene][entry] & 0xff0000) >> 16);
                     if (this.targetColumn >= 0) {
                         for (int row = 0; row < tileView.mapRows; row++) {
-                            int tile = tileView.tileMap[row][this.targetColumn] & tileView.transparentIndex;
+                            int tile = tileView.tileMap[row][this.targetColumn] & tileView.tileIndexMask;
                             if (tileView.tileBlocked[tile] == 0) {
                                 this.targetRow = row;
                                 break;
@@ -1490,7 +1490,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int baseRow = toTileRow(previousY);
                         boolean searchForward = true;
                         boolean searchBackward = true;
-                        int baseTile = tileView.tileMap[baseRow][this.targetColumn] & tileView.transparentIndex;
+                        int baseTile = tileView.tileMap[baseRow][this.targetColumn] & tileView.tileIndexMask;
                         if (tileView.tileBlocked[baseTile] != 0) {
                             // Search outward from the previous row for a free tile
                             int offset = 0;
@@ -1500,7 +1500,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     if (row >= tileView.mapRows) {
                                         searchForward = false;
                                     } else {
-                                        int tile = tileView.tileMap[row][this.targetColumn] & tileView.transparentIndex;
+                                        int tile = tileView.tileMap[row][this.targetColumn] & tileView.tileIndexMask;
                                         if (tileView.tileBlocked[tile] == 0) {
                                             this.targetRow = row;
                                             break;
@@ -1512,7 +1512,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     if (row < 0) {
                                         searchBackward = false;
                                     } else {
-                                        int tile = tileView.tileMap[row][this.targetColumn] & tileView.transparentIndex;
+                                        int tile = tileView.tileMap[row][this.targetColumn] & tileView.tileIndexMask;
                                         if (tileView.tileBlocked[tile] == 0) {
                                             this.targetRow = row;
                                             break;

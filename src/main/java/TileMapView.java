@@ -7,12 +7,12 @@ public final class TileMapView {
     //tile elements
     public byte[] tileKinds;
     public byte[] tileBlocked;
-    public byte[] tileColor;
+    public byte[] tileFlags;
     public byte[] tileParam;
     public short[] tileImageIndex;
     // prepared image per tile
     public Image[] tileBitmaps;
-    public int scrollX, scrollY, viewRows, viewCols, cellRow, cellCol, mapRows, mapCols, scrollSpeed = 4, tileWidth, tileHeight, tileCount, targetX, targetY, viewX, viewY, originX, originY, viewWidth, viewHeight, pixelOffsetX, pixelOffsetY, layerOffset, pixelWidth, pixelHeight, transparentIndex = 127;
+    public int scrollX, scrollY, viewRows, viewCols, cellRow, cellCol, mapRows, mapCols, scrollSpeed = 4, tileWidth, tileHeight, tileCount, targetX, targetY, viewX, viewY, originX, originY, viewWidth, viewHeight, pixelOffsetX, pixelOffsetY, layerOffset, pixelWidth, pixelHeight, tileIndexMask = 127;
     public Graphics backGraphics;
     public boolean hasImages, preloaded, wrapHorizontal, wrapVertical, hasBackground, atVerticalLimit, atHorizontalLimit;
     public Image[] tileImages;
@@ -52,12 +52,12 @@ public final class TileMapView {
         this.preloaded = unload;
     }
 
-    public void loadLayout(byte[] header, byte[] imageIds, int i, String path2, String path3) {
+    public void loadLayout(byte[] header, byte[] extraTiles, int tileSet, String basePath, String extraPath) {
         ResourceReader r;
         byte[] buffer = null;
 
         int index = 0, count = 0;
-        int foreCount = 0, foreCount2 = 0;
+        int foreCount = 0, baseTileCount = 0;
         tileCount = 0;
 
         // read header
@@ -71,16 +71,16 @@ public final class TileMapView {
         //read the image count of each image set and add the selected one
         for (int image = 1; image <= numImageSets; image++) {
             j = header[index++] & 255;
-            if (image == i) {
+            if (image == tileSet) {
                 count += j;
             }
         }
 
         tileCount = header[index++] & 255;
-        foreCount2 = tileCount;
+        baseTileCount = tileCount;
         for (int image = 1; image <= numImageSets; ++image) {
             j = header[index++] & 255;
-            if (image == i) {
+            if (image == tileSet) {
                 tileCount += j;
             }
         }
@@ -89,12 +89,12 @@ public final class TileMapView {
         wrapVertical = header[index++] != 0;
         tileWidth = header[index++] & 255;
         tileHeight = header[index++] & 255;
-        transparentIndex = header[index++] & 255;
+        tileIndexMask = header[index++] & 255;
         layerOffset = header[index++] & 255;
         // skip four unused bytes
         index += 4;
 
-        transparentIndex = 255;
+        tileIndexMask = 255;
         layerOffset = 0;
         engine.advanceTransition(1);
 
@@ -102,9 +102,9 @@ public final class TileMapView {
             tileImages = new Image[count];
             r = null;
             buffer = new byte[1024];
-            // load foreground images first (singular Image objects)
-            if (path2 != null) {
-                r = new ResourceReader(path2);
+            // load the base images first (singular Image objects)
+            if (basePath != null) {
+                r = new ResourceReader(basePath);
                 for (int idx = 0; idx < foreCount; idx++) {
                     int n = r.readRecordInto(buffer);
                    tileImages[idx] = Image.createImage(buffer, 0, n);
@@ -112,14 +112,14 @@ public final class TileMapView {
             }
             engine.advanceTransition(1);
 
-            // load background images next (singular Image objects)
-            if (path3 != null) {
+            // then the tile set's extra images (singular Image objects)
+            if (extraPath != null) {
                 if (foreCount < count) {
                     if (r != null) {
                         r.close();
                     }
                     System.gc();
-                    r = new ResourceReader(path3);
+                    r = new ResourceReader(extraPath);
 
                     for (int idx = foreCount; idx < count; idx++) {
                         int n = r.readRecordInto(buffer);
@@ -137,7 +137,7 @@ public final class TileMapView {
         index++;
         tileKinds = new byte[tileCount];
         tileBlocked = new byte[tileCount];
-        tileColor = new byte[tileCount];
+        tileFlags = new byte[tileCount];
         tileParam = new byte[tileCount];
         tileImageIndex = new short[tileCount];
         if (hasImages) {
@@ -145,8 +145,8 @@ public final class TileMapView {
         }
         for (int tile = 0; tile < tileCount; ++tile) {
             // the remaining tiles are read from the second array
-            if (tile == foreCount2) {
-                header = imageIds;
+            if (tile == baseTileCount) {
+                header = extraTiles;
                 index = 0;
             }
             byte width = header[index++];
@@ -154,7 +154,7 @@ public final class TileMapView {
             tileImageIndex[tile] = (short) (header[index++] & 255);
             tileParam[tile] = header[index++];
             tileBlocked[tile] = header[index++];
-            tileColor[tile] = (byte) ((header[index++] & 255) << 24
+            tileFlags[tile] = (byte) ((header[index++] & 255) << 24
                     | (header[index++] & 255) << 16
                     | (header[index++] & 255) << 8
                     | (header[index++] & 255));
@@ -264,7 +264,7 @@ public final class TileMapView {
      */
     public boolean isBlocked(int row, int column) {
         if (row >= 0 && column >= 0 && row < mapRows && column < mapCols) {
-            return tileBlocked[tileMap[row][column] & transparentIndex] != 0;
+            return tileBlocked[tileMap[row][column] & tileIndexMask] != 0;
         } else {
             // cells outside the layout count as walls
             return true;
@@ -298,27 +298,27 @@ public final class TileMapView {
         return layoutY + originY - (cellRow - offsetRow) * tileHeight - pixelOffsetY;
     }
 
-    public final void findFreeCell(int x, int y) {
+    public final void findFreeCell(int row, int column) {
         int a = 1;
         for (boolean found = false; !found; a++) {
             found = true;
             // same row, a columns back
-            if (!isBlocked(x, y - a)) {
-                y -= a;
+            if (!isBlocked(row, column - a)) {
+                column -= a;
             } // a rows back, a columns back
-            else if (!isBlocked(x - a, y - a)) {
-                x -= a;
-                y -= a;
+            else if (!isBlocked(row - a, column - a)) {
+                row -= a;
+                column -= a;
             } // a rows forward, a columns back
-            else if (!isBlocked(x + a, y - a)) {
-                x += a;
-                y -= a;
+            else if (!isBlocked(row + a, column - a)) {
+                row += a;
+                column -= a;
             } else {
                 found = false;
             }
         }
-        cellXs[0] = x;
-        cellYs[0] = y;
+        cellRows[0] = row;
+        cellColumns[0] = column;
     }
 
     public boolean isOutsideView(int objectX, int objectY, int objectWidth, int objectHeight) {
@@ -335,7 +335,7 @@ public final class TileMapView {
     /**
      * Result of findFreeCell; the found cell is stored at index 0.
      */
-    public int[] cellYs, cellXs;
+    public int[] cellColumns, cellRows;
     public static Image backBuffer;
 
     public void initView() {
@@ -350,8 +350,8 @@ public final class TileMapView {
         slackY = bufferHeight - viewHeight;
 
         // result arrays for findFreeCell
-        cellYs = new int[5];
-        cellXs = new int[5];
+        cellColumns = new int[5];
+        cellRows = new int[5];
 
         if (hasBackground) {
             // create background buffer image
@@ -506,7 +506,7 @@ public final class TileMapView {
     }
 
     private void drawTile(int tileIndex, int xPos, int yPos, boolean withTransparency, int rotation) {
-        tileIndex &= transparentIndex;
+        tileIndex &= tileIndexMask;
         byte tileKind = tileKinds[tileIndex];
         if (tileKind == 0) {
             return;
@@ -626,7 +626,7 @@ public final class TileMapView {
 
         // release buffer arrays
         dirty = null;
-        cellXs = cellYs = null;
+        cellRows = cellColumns = null;
     }
 
     /**
@@ -648,7 +648,7 @@ public final class TileMapView {
 
         tileKinds = null;
         tileBlocked = null;
-        tileColor = null;
+        tileFlags = null;
         tileParam = null;
 
         tileImageIndex = null;
