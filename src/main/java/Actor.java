@@ -15,7 +15,7 @@ public final class Actor {
     public int width;
     public int height;
     public int depth;
-    public byte moveType = -1;
+    public byte attackKind = -1;
     public long cooldownEnd;
     public boolean wantsAttack;
     public boolean attackActive;
@@ -24,7 +24,7 @@ public final class Actor {
     public boolean deathPending;
     public boolean toggleLatch;
     public long nextHazardTime;
-    public static long nextCueTime;
+    public static long nextContactDamageTime;
     public short health;
     public short initialHealth;
     public int velX;
@@ -76,7 +76,7 @@ public final class Actor {
         this.routeY = 0;
         this.routeX = 0;
         this.nextHazardTime = 0L;
-        nextCueTime = 0L;
+        nextContactDamageTime = 0L;
         this.cooldownEnd = 0L;
         this.nextMoveTime = 0L;
         this.target = null;
@@ -108,7 +108,7 @@ public final class Actor {
         this.depth = GameScreen.toMapUnits(this.anim.height);
         this.health = this.initialHealth = this.anim.health;
         if (!this.isPlayer) {
-            this.moveType = this.anim.attackKind;
+            this.attackKind = this.anim.attackKind;
         }
 
         this.initArrays();
@@ -176,7 +176,7 @@ public final class Actor {
                             }
                         } while (screen.slotStates[screen.selectedSlot] == 0);
 
-                        this.moveType = screen.selectedSlot;
+                        this.attackKind = screen.selectedSlot;
                         screen.redrawNeeded = true;
                         screen.showToast(screen.texts[GameScreen.slotIds[screen.selectedSlot]], false);
                     }
@@ -200,13 +200,13 @@ public final class Actor {
     }
 
     public boolean fireAttack() {
-        if (this.health > 0 && this.moveType != -1 && screen.now > this.cooldownEnd) {
+        if (this.health > 0 && this.attackKind != -1 && screen.now > this.cooldownEnd) {
             int cooldown = 500;
-            if (this.moveType == 8) {
+            if (this.attackKind == 8) {
                 cooldown = 1000;
-            } else if (this.moveType == 9) {
+            } else if (this.attackKind == 9) {
                 cooldown = 2000;
-            } else if (this.moveType == 1) {
+            } else if (this.attackKind == 1) {
                 cooldown = 1000;
             }
 
@@ -234,15 +234,15 @@ public final class Actor {
             }
 
             this.applyLayerFrames(layer, true, true);
-            if (this.moveType != 8) {
-                if (this.moveType != 12 && this.moveType != 9) {
+            if (this.attackKind != 8) {
+                if (this.attackKind != 12 && this.attackKind != 9) {
                     int speed = GameScreen.toMapUnitsY(this.mode == 11 ? this.anim.stanceShotSpeed : this.anim.shotSpeed);
                     int effectY = this.posY - (this.height >> 1) - (this.height >> 2);
-                    boolean added = screen.renderer.addEffect(this.moveType, this.posX + (this.facing == 1 ? this.width : 0), effectY, this.facing == 1, speed, this.anim.power, this.isPlayer);
+                    boolean added = screen.renderer.addEffect(this.attackKind, this.posX + (this.facing == 1 ? this.width : 0), effectY, this.facing == 1, speed, this.anim.power, this.isPlayer);
                     if (this.isPlayer && screen.slotStates[screen.selectedSlot] == 0) {
                         screen.selectedSlot = 0;
                         screen.showToast(screen.texts[GameScreen.slotIds[screen.selectedSlot]], false);
-                        this.moveType = screen.selectedSlot;
+                        this.attackKind = screen.selectedSlot;
                     }
 
                     return added;
@@ -271,7 +271,7 @@ public final class Actor {
     public void spawnHitEffect() {
         if (this.attackActive && this.health > 0) {
             int speed = GameScreen.toMapUnitsY(this.mode == 11 ? this.anim.stanceShotSpeed : this.anim.shotSpeed);
-            screen.renderer.addEffect(this.moveType, this.posX + (this.facing == 1 ? this.width : 0), this.posY - (this.height >> 1), this.facing == 1, speed, this.anim.power, this.isPlayer);
+            screen.renderer.addEffect(this.attackKind, this.posX + (this.facing == 1 ? this.width : 0), this.posY - (this.height >> 1), this.facing == 1, speed, this.anim.power, this.isPlayer);
             this.attackActive = false;
         } else {
             this.attackActive = false;
@@ -487,16 +487,16 @@ public final class Actor {
             if (this.nextX < 0 || this.nextY < 0 || this.hitsAnyActor(this.nextX, this.nextY)) {
                 this.blockedX = true;
                 this.blockedY = true;
-                if (screen.mapIndex == screen.sceneCount - 1 && screen.levelIndex == 3 && probe && screen.now > nextCueTime) {
-                    nextCueTime = screen.now + 250L;
+                if (screen.mapIndex == screen.sceneCount - 1 && screen.levelIndex == 3 && probe && screen.now > nextContactDamageTime) {
+                    nextContactDamageTime = screen.now + 250L;
                     GameScreen.player.takeDamage(1, false);
                 }
             }
         } else if (this.posX != this.nextX) {
             if (this.nextX < 0 || this.hitsAnyActor(this.nextX, this.posY)) {
                 this.blockedX = true;
-                if (screen.mapIndex == screen.sceneCount - 1 && screen.levelIndex == 3 && probe && screen.now > nextCueTime) {
-                    nextCueTime = screen.now + 250L;
+                if (screen.mapIndex == screen.sceneCount - 1 && screen.levelIndex == 3 && probe && screen.now > nextContactDamageTime) {
+                    nextContactDamageTime = screen.now + 250L;
                     GameScreen.player.takeDamage(1, false);
                 }
             }
@@ -505,8 +505,8 @@ public final class Actor {
             if (screen.mapIndex == screen.sceneCount - 1) {
                 if (screen.levelIndex == -1) {
                     this.blockedY = false;
-                } else if (screen.levelIndex == 3 && probe && screen.now > nextCueTime) {
-                    nextCueTime = screen.now + 250L;
+                } else if (screen.levelIndex == 3 && probe && screen.now > nextContactDamageTime) {
+                    nextContactDamageTime = screen.now + 250L;
                     GameScreen.player.takeDamage(1, false);
                 }
             }
@@ -1284,8 +1284,8 @@ public final class Actor {
             }
 
             allFinished = allFinished && finished;
-            if (allFinished && (this.moveType == 12 || this.moveType == 11 || this.moveType == 9 || this.moveType == 8) && (frameIndex == bank.frameIds[4] || frameIndex == bank.frameIds[7])) {
-                if (this.moveType == 8) {
+            if (allFinished && (this.attackKind == 12 || this.attackKind == 11 || this.attackKind == 9 || this.attackKind == 8) && (frameIndex == bank.frameIds[4] || frameIndex == bank.frameIds[7])) {
+                if (this.attackKind == 8) {
                     this.resolveHit();
                 } else {
                     this.spawnHitEffect();

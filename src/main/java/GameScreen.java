@@ -80,7 +80,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public int levelIndex;
     public int mapIndex;
     public int screenMode;
-    public int selectionIndex;
+    public int cueIndex;
     public StringBuffer textBuffer;
     public short cueCode = -2;
     public short lastCueCode = -1;
@@ -453,10 +453,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         this.loadMap(this.startMap);
         this.updateTime();
-        this.selectionIndex = 0;
+        this.cueIndex = 0;
         this.screenMode = 0;
         if (!this.titleShown) {
-            this.advanceSelection(true);
+            this.advanceDialogue(true);
         }
         this.transitioning = false;
     }
@@ -528,8 +528,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.updateTime();
         if (map == this.sceneCount - 1 && this.cueLists[1] != null) {
             this.screenMode = 1;
-            this.selectionIndex = 0;
-            this.advanceSelection(true);
+            this.cueIndex = 0;
+            this.advanceDialogue(true);
         }
     }
 
@@ -576,7 +576,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             player.init(0, 0, 0, 0);
             this.cameraTarget = player;
             this.actors[0] = player;
-            player.moveType = this.selectedSlot;
+            player.attackKind = this.selectedSlot;
             Globals.player = player;
             Actor.player = player;
         }
@@ -762,7 +762,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.handleMenuKey(keyCode);
             } else if (keyCode != -7 && this.screenMode != -1) {
                 if (this.lastAction == 8 || keyCode == 53 || keyCode == -6) {
-                    this.advanceSelection(false);
+                    this.advanceDialogue(false);
                 }
             } else if (this.lastAction != 0 && this.lastAction < 9 && keyCode != 35 && keyCode != 42 && keyCode != -7) {
                 // Bits: 1 fire, 2 up, 4 down, 8 left, 16 right
@@ -1152,7 +1152,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.hintTime = this.now + 5000L;
             } else if (this.now > this.hintTime) {
                 this.hintTime = 0L;
-                this.advanceSelection(false);
+                this.advanceDialogue(false);
             }
         } else {
             Actor target = this.cameraTarget;
@@ -1198,7 +1198,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (this.now > this.hintTime) {
                 this.blinkOn = false;
                 this.hintTime = 0L;
-                this.advanceSelection(false);
+                this.advanceDialogue(false);
             }
             if (this.blinkOn && image != null) {
                 graphics.drawImage(image, this.textX, this.textY, 33);
@@ -1217,7 +1217,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     this.textBuffer.append(bannerText);
                     break;
                 default:
-                    int messageIndex = this.cueLists[this.screenMode][this.selectionIndex] & 0xff;
+                    int messageIndex = this.cueLists[this.screenMode][this.cueIndex] & 0xff;
                     this.textBuffer.append(this.messages[messageIndex]);
                     break;
             }
@@ -1267,7 +1267,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 g.drawRoundRect(29, 10, 38, 44, 6, 6);
                 g.drawImage(images[portrait], 48, 32, 3);
                 if (this.now > this.hintTime) {
-                    this.advanceSelection(false);
+                    this.advanceDialogue(false);
                 }
             } else {
                 this.drawBubble(g, 48, 57, this.textBuffer.toString(), false, true, 102, 43);
@@ -1361,7 +1361,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.lives = 2;
         player.health = 10;
         this.selectedSlot = 0;
-        player.moveType = this.selectedSlot;
+        player.attackKind = this.selectedSlot;
         player.applyLayerFrames(0, true, false);
         int flag = 4;
         this.slotStates[0] = -1;
@@ -1761,18 +1761,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return rank;
     }
 
-    public void advanceSelection(boolean restart) {
+    public void advanceDialogue(boolean restart) {
         this.lines = null;
         this.textBuffer = null;
         this.lastText = null;
         boolean cueChanged = this.cueCode != this.lastCueCode;
-        if (this.screenMode < 4 && (cueChanged || restart || this.selectionIndex + 1 < this.cueLists[this.screenMode].length)) {
+        if (this.screenMode < 4 && (cueChanged || restart || this.cueIndex + 1 < this.cueLists[this.screenMode].length)) {
             if (!cueChanged && !restart) {
-                this.selectionIndex++;
+                this.cueIndex++;
             }
             this.lastCueCode = this.cueCode;
             // The high byte of a cue selects who speaks
-            this.cueCode = (short) (this.cueLists[this.screenMode][this.selectionIndex] & 0xff00);
+            this.cueCode = (short) (this.cueLists[this.screenMode][this.cueIndex] & 0xff00);
             if (this.cueCode != this.lastCueCode) {
                 this.hintTime = this.now + 2000L;
             }
@@ -1795,7 +1795,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     this.screenMode = -1;
                     break;
             }
-            this.selectionIndex = 0;
+            this.cueIndex = 0;
             this.cameraTarget.updateScrollOffset();
             tileView.scrollSpeed = 4;
             this.hintTime = 0L;

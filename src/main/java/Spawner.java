@@ -33,8 +33,8 @@ public final class Spawner {
     public void update(long now) {
         if (spawnsBoss && spawned == spawnLimit && pending <= 0 && EffectManager.idle && !game.boss.alive) {
             game.screenMode = 3;
-            game.selectionIndex = 0;
-            game.advanceSelection(true);
+            game.cueIndex = 0;
+            game.advanceDialogue(true);
             if (game.levelIndex + 2 > game.difficulty) {
                 game.difficulty = (byte) (game.levelIndex + 2);
                 game.saveData();
@@ -73,8 +73,8 @@ public final class Spawner {
                             if (spawnsBoss) {
                                 game.boss = actor;
                                 game.screenMode = 2;
-                                game.selectionIndex = 0;
-                                game.advanceSelection(true);
+                                game.cueIndex = 0;
+                                game.advanceDialogue(true);
                                 anim.score *= 100;
                             }
                             break;

@@ -44,7 +44,7 @@ public class PlayTest extends GameTestSupport {
         for (int i = 0; i < 4; i++) {
             press(53);
         }
-        assertEquals(2, screen.selectionIndex);
+        assertEquals(2, screen.cueIndex);
         paint();
         boolean blink = screen.blinkOn;
         screen.now += 500;
@@ -116,7 +116,7 @@ public class PlayTest extends GameTestSupport {
         frames(13);
         hold(35, 1);
         assertEquals("weapons without uses are passed", 3, screen.selectedSlot);
-        assertEquals(3, player().moveType);
+        assertEquals(3, player().attackKind);
         frames(13);
         hold(35, 1);
         assertEquals(0, screen.selectedSlot);
@@ -130,13 +130,13 @@ public class PlayTest extends GameTestSupport {
         assertEquals(enemy.initialHealth - EffectManager.typeTable[0], enemy.health);
         assertSame("its health bar shows", enemy, screen.activeActor);
         screen.selectedSlot = 3;
-        player().moveType = 3;
+        player().attackKind = 3;
         screen.slotStates[3] = 1;
         frames(13);
         fire();
         assertEquals(0, screen.slotStates[3]);
         assertEquals(0, screen.selectedSlot);
-        assertEquals(0, player().moveType);
+        assertEquals(0, player().attackKind);
     }
 
     @Test
@@ -221,7 +221,7 @@ public class PlayTest extends GameTestSupport {
         playLevel(0);
         Actor enemy = enemyAhead();
         screen.selectedSlot = 1;
-        player().moveType = 1;
+        player().attackKind = 1;
         enemy.health = 1;
         fire();
         assertFalse(enemy.alive);

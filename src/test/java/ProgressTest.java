@@ -137,15 +137,15 @@ public class ProgressTest extends GameTestSupport {
     }
 
     @Test
-    public void advanceSelectionRunsTheCueListsTheSummaryAndGameOver() {
+    public void advanceDialogueRunsTheCueListsTheSummaryAndGameOver() {
         playLevel(0);
         for (int list = 0; list < 4; list++) {
             screen.screenMode = list;
-            screen.selectionIndex = 0;
-            screen.advanceSelection(true);
+            screen.cueIndex = 0;
+            screen.advanceDialogue(true);
             int cues = 0;
             while (screen.screenMode == list && cues < 20) {
-                screen.advanceSelection(false);
+                screen.advanceDialogue(false);
                 cues++;
             }
             short[] cueList = screen.cueLists[list];
@@ -156,10 +156,10 @@ public class ProgressTest extends GameTestSupport {
             assertEquals("a new speaker's portrait, then each cue", presses, cues);
             assertEquals(list == 3 ? 4 : -1, screen.screenMode);
         }
-        screen.advanceSelection(false);
+        screen.advanceDialogue(false);
         assertEquals(8, screen.nextState);
         screen.screenMode = 6;
-        screen.advanceSelection(false);
+        screen.advanceDialogue(false);
         assertEquals(3, screen.nextState);
         assertFalse(screen.screenMode == 6);
     }
