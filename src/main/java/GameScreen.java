@@ -588,8 +588,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             Spawner spawner = this.spawners[idx] = new Spawner();
             spawner.spawnsBoss = (data[pos] & 2) != 0;
             spawner.spawning = (data[pos++] & 1) != 0;
-            spawner.tileY = (short) (data[pos++] * 4);
-            spawner.tileX = (short) (data[pos++] * 8);
+            spawner.pixelY = (short) (data[pos++] * 4);
+            spawner.pixelX = (short) (data[pos++] * 8);
             spawner.pendingLimit = data[pos++];
             spawner.spawnLimit = data[pos++];
             spawner.delay = (short) (data[pos++] * 1000);

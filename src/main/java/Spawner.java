@@ -8,8 +8,8 @@ public final class Spawner {
     public boolean spawnsBoss;
     public boolean ready;
     public byte slot;
-    public short tileX;
-    public short tileY;
+    public short pixelX;
+    public short pixelY;
     public byte pendingLimit;
     public byte pending;
     public byte spawnLimit;
@@ -47,12 +47,12 @@ public final class Spawner {
             if (now > nextTime) {
                 nextTime = now + delay;
                 AnimationHeader anim = game.spriteBanks[slot];
-                if (pending < pendingLimit && (GameScreen.tileView.isOutsideView(this.tileX, tileY, anim.width, anim.height) || GameScreen.tileView.wrapVertical)) {
+                if (pending < pendingLimit && (GameScreen.tileView.isOutsideView(this.pixelX, pixelY, anim.width, anim.height) || GameScreen.tileView.clampVertical)) {
                     Actor actor = acquire();
                     if (actor == null) {
                         return;
                     }
-                    actor.init(slot, GameScreen.toMapUnits(this.tileX), GameScreen.fromMapRow(tileY), 99);
+                    actor.init(slot, GameScreen.toMapUnits(this.pixelX), GameScreen.fromMapRow(pixelY), 99);
                     actor.width = GameScreen.toMapUnits(anim.width);
                     actor.height = actor.width / 3;
                     if (!actor.hitsAnyActor(actor.posX, actor.posY)) {
@@ -94,8 +94,8 @@ public final class Spawner {
             ready = true;
         } else if (now > this.nextCheck) {
             this.nextCheck = now + 500L;
-            int mapX = GameScreen.toMapUnits(this.tileX);
-            ready = this.finder.isOpenAt(mapX, GameScreen.fromMapRow(tileY));
+            int mapX = GameScreen.toMapUnits(this.pixelX);
+            ready = this.finder.isOpenAt(mapX, GameScreen.fromMapRow(pixelY));
         }
     }
 

@@ -14,7 +14,7 @@ public final class TileMapView {
     public Image[] tileBitmaps;
     public int scrollX, scrollY, viewRows, viewCols, cellRow, cellCol, mapRows, mapCols, scrollSpeed = 4, tileWidth, tileHeight, tileCount, targetX, targetY, viewX, viewY, originX, originY, viewWidth, viewHeight, pixelOffsetX, pixelOffsetY, layerOffset, pixelWidth, pixelHeight, tileIndexMask = 127;
     public Graphics backGraphics;
-    public boolean hasImages, preloaded, wrapHorizontal, wrapVertical, hasBackground, atVerticalLimit, atHorizontalLimit;
+    public boolean hasImages, preloaded, clampHorizontal, clampVertical, hasBackground, atVerticalLimit, atHorizontalLimit;
     public Image[] tileImages;
     private boolean[][] dirty;
     private int offsetRow, offsetCol, prevOffsetCol, prevOffsetRow, slackX, slackY, bufferWidth, bufferHeight;
@@ -85,8 +85,8 @@ public final class TileMapView {
             }
         }
 
-        wrapHorizontal = header[index++] != 0;
-        wrapVertical = header[index++] != 0;
+        clampHorizontal = header[index++] != 0;
+        clampVertical = header[index++] != 0;
         tileWidth = header[index++] & 255;
         tileHeight = header[index++] & 255;
         tileIndexMask = header[index++] & 255;
@@ -224,12 +224,12 @@ public final class TileMapView {
      * Sets the tile map view's target in layout coordinates.
      */
     public void setTarget(int x, int y) {
-        if (wrapHorizontal) {
+        if (clampHorizontal) {
             targetX = clampIndex(x, pixelWidth);
         } else {
             targetX = x;
         }
-        if (wrapVertical) {
+        if (clampVertical) {
             targetY = clampIndex(y, pixelHeight);
         } else {
             targetY = y;
@@ -392,27 +392,27 @@ public final class TileMapView {
         int colsScrolled = cellCol - prevTileCol;
 
         // handle some wrapping situations to ensure shortest scroll
-        int mapRows;
+        int halfRows;
 
-        if (!wrapVertical) {
-            //use short direction when scrolling unwrapped vertically 
-            mapRows = this.mapRows >> 1;
+        if (!clampVertical) {
+            //use short direction when the map wraps vertically
+            halfRows = this.mapRows >> 1;
 
-            if (rowsScrolled >= mapRows) {
+            if (rowsScrolled >= halfRows) {
                 rowsScrolled -= this.mapRows;
-            } else if (rowsScrolled <= -mapRows) {
+            } else if (rowsScrolled <= -halfRows) {
                 rowsScrolled += this.mapRows;
             }
         }
 
-        int mapRows2;
-        if (!this.wrapHorizontal) {
-            //use short direction when scrolling unwrapped horizontally 
-            mapRows2 = mapCols >> 1;
+        int halfCols;
+        if (!this.clampHorizontal) {
+            //use short direction when the map wraps horizontally
+            halfCols = mapCols >> 1;
 
-            if (colsScrolled >= mapRows2) {
+            if (colsScrolled >= halfCols) {
                 colsScrolled -= this.mapCols;
-            } else if (colsScrolled <= -mapRows2) {
+            } else if (colsScrolled <= -halfCols) {
                 colsScrolled += this.mapCols;
             }
         }
@@ -425,10 +425,10 @@ public final class TileMapView {
         //check whether the jump is too large for partial redraw
         if (Math.abs(rowsScrolled) >= viewRows || Math.abs(colsScrolled) >= viewCols) {
             // reset the buffer origin
-            if (wrapVertical) {
+            if (clampVertical) {
                 offsetRow = 0;
             }
-            if (wrapHorizontal) {
+            if (clampHorizontal) {
                 offsetCol = 0;
             }
 
@@ -542,13 +542,13 @@ public final class TileMapView {
 
         viewX = targetX - scrollX - (viewWidth >> 1);
 
-        if (!wrapHorizontal) {
+        if (!clampHorizontal) {
             viewX = wrapIndex(viewX, pixelWidth);
         }
 
         viewY = targetY - scrollY - (viewHeight >> 1);
 
-        if (!wrapVertical) {
+        if (!clampVertical) {
             viewY = wrapIndex(viewY, pixelHeight);
         }
 
@@ -558,7 +558,7 @@ public final class TileMapView {
         pixelOffsetX = viewX - cellCol * tileWidth + offsetCol * tileWidth;
         pixelOffsetY = viewY - cellRow * tileHeight + offsetRow * tileHeight;
 
-        if (wrapHorizontal) {
+        if (clampHorizontal) {
             if (viewX < 0) {
                 viewX = 0;
                 cellCol = 0;
@@ -583,7 +583,7 @@ public final class TileMapView {
             }
         }
 
-        if (wrapVertical) {
+        if (clampVertical) {
             if (viewY < 0) {
                 viewY = 0;
                 cellRow = 0;

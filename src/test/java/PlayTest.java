@@ -83,7 +83,7 @@ public class PlayTest extends GameTestSupport {
             wide[i] = (byte) ((i - 4) % 40 < 13 ? 1 : 6);
         }
         view.loadMap(wide);
-        view.wrapVertical = false;
+        view.clampVertical = false;
         view.setTarget(48 + view.scrollX, 32 + view.scrollY);
         view.refresh(true);
         view.refresh(false);
@@ -197,7 +197,7 @@ public class PlayTest extends GameTestSupport {
         frames(100);
         assertEquals("at most two at once", 2, grunts.pending);
         Actor first = screen.actors[1];
-        assertTrue("its route moved it", first.posX != GameScreen.toMapUnits(grunts.tileX));
+        assertTrue("its route moved it", first.posX != GameScreen.toMapUnits(grunts.pixelX));
         assertTrue("and made it attack", first.cooldownEnd > 0);
         first.takeDamage(first.health, false);
         frames(150);
