@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class EffectManager {
 
-    public static byte[] typeTable;
+    public static byte[] weaponPowers;
 
     public Image[] effectFrames, animFrames, captureIcons;
 
@@ -226,7 +226,7 @@ public final class EffectManager {
 
         // hit a destructible tile: break it
         if (fireAction && tileAction == HIT_TILE)
-            placeItem(targetRow, targetCol, tileModel);
+            breakTile(targetRow, targetCol, tileModel);
 
         if (fireAction || kind != ACT_ATTACK)
             removeSlot(idx);
@@ -430,7 +430,7 @@ public final class EffectManager {
             for (int c = tileCol - 1; c < tileCol + 2; c++) {
                 if (r >= 0 && r < trRows && c >= 0 && c < trCols
                         && (tc[trTiles[r][c] & 0xFF] & TERRAIN_DESTRUCTIBLE) == TERRAIN_DESTRUCTIBLE) {
-                    placeItem(r, c, GameScreen.tileView);
+                    breakTile(r, c, GameScreen.tileView);
                 }
             }
         }
@@ -484,7 +484,7 @@ public final class EffectManager {
                     removeSlot(idx);
                 } else if (result == HIT_TILE) {
                     removeSlot(idx);
-                    placeItem(targetRow, targetCol, tileModel);
+                    breakTile(targetRow, targetCol, tileModel);
                 } else {
                     // clear the facing bit, then face along the horizontal step
                     flags[idx] = flags[idx] & ~DIR_RIGHT;
@@ -507,7 +507,7 @@ public final class EffectManager {
                 removeSlot(idx);
             else if (result == HIT_TILE) {
                 removeSlot(idx);
-                placeItem(targetRow, targetCol, tileModel);
+                breakTile(targetRow, targetCol, tileModel);
             }
         }
     }
@@ -705,7 +705,7 @@ public final class EffectManager {
                 if (rc >= 0 && rr >= 0 && rc < model.mapRows && rr < model.mapCols) {
                     byte prop = model.tileFlags[model.tileMap[rc][rr] & model.tileIndexMask];
                     if ((prop & TERRAIN_DESTRUCTIBLE) == TERRAIN_DESTRUCTIBLE && (prop & TERRAIN_TYPE_MASK) == TERRAIN_TYPE_WATER) {
-                        placeItem(rc + 2, rr, model);
+                        breakTile(rc + 2, rr, model);
                         found = true;
                     }
                 }
@@ -715,7 +715,7 @@ public final class EffectManager {
         }
     }
 
-    public void placeItem(int row, int col, TileMapView model) {
+    public void breakTile(int row, int col, TileMapView model) {
         game.bonusCount++;
         model.findFreeCell(row, col);
         byte terrain = model.tileMap[model.cellRows[0]][model.cellColumns[0]];
@@ -794,8 +794,8 @@ public final class EffectManager {
 
     public boolean addEffect(byte action, int startX, int startY, boolean startFlag, int startFly, int startDmg, boolean ownerFlag) {
         if (findFreeSlot()) {
-            if (action >= 0 && action <= 6 && typeTable != null)
-                powers[nextSlot] = typeTable[action];
+            if (action >= 0 && action <= 6 && weaponPowers != null)
+                powers[nextSlot] = weaponPowers[action];
             else
                 powers[nextSlot] = (byte) startDmg;
             xs[nextSlot] = startX;

@@ -593,8 +593,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             spawner.pendingLimit = data[pos++];
             spawner.spawnLimit = data[pos++];
             spawner.delay = (short) (data[pos++] * 1000);
-            spawner.slot = data[pos++];
-            this.spriteBankUsed[spawner.slot] = true;
+            spawner.spriteKind = data[pos++];
+            this.spriteBankUsed[spawner.spriteKind] = true;
             data[pos + 3] = (byte) (data[pos + 3] * 4 / 3);
             spawner.finder = new Globals(data, pos);
             pos += 4;
@@ -728,7 +728,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         System.gc();
         ResourceReader reader = new ResourceReader("/res/aG");
         this.sharedBytes = reader.readRecord();
-        EffectManager.typeTable = reader.readRecord();
+        EffectManager.weaponPowers = reader.readRecord();
         reader.buffer = null;
         System.gc();
         byte[] buffer = new byte[4096];

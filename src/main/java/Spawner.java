@@ -7,7 +7,7 @@ public final class Spawner {
     public boolean spawning;
     public boolean spawnsBoss;
     public boolean ready;
-    public byte slot;
+    public byte spriteKind;
     public short pixelX;
     public short pixelY;
     public byte pendingLimit;
@@ -46,13 +46,13 @@ public final class Spawner {
         if (ready) {
             if (now > nextTime) {
                 nextTime = now + delay;
-                AnimationHeader anim = game.spriteBanks[slot];
+                AnimationHeader anim = game.spriteBanks[spriteKind];
                 if (pending < pendingLimit && (GameScreen.tileView.isOutsideView(this.pixelX, pixelY, anim.width, anim.height) || GameScreen.tileView.clampVertical)) {
                     Actor actor = acquire();
                     if (actor == null) {
                         return;
                     }
-                    actor.init(slot, GameScreen.toMapUnits(this.pixelX), GameScreen.fromMapRow(pixelY), 99);
+                    actor.init(spriteKind, GameScreen.toMapUnits(this.pixelX), GameScreen.fromMapRow(pixelY), 99);
                     actor.width = GameScreen.toMapUnits(anim.width);
                     actor.height = actor.width / 3;
                     if (!actor.hitsAnyActor(actor.posX, actor.posY)) {

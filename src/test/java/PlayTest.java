@@ -127,7 +127,7 @@ public class PlayTest extends GameTestSupport {
         playLevel(0);
         Actor enemy = enemyAhead();
         fire();
-        assertEquals(enemy.initialHealth - EffectManager.typeTable[0], enemy.health);
+        assertEquals(enemy.initialHealth - EffectManager.weaponPowers[0], enemy.health);
         assertSame("its health bar shows", enemy, screen.activeActor);
         screen.selectedSlot = 3;
         player().attackKind = 3;
