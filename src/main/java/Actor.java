@@ -182,9 +182,9 @@ public final class Actor {
                     }
 
                     int inputResult = this.applyInput();
-                    screen.directionFlip = inputResult == 1;
+                    screen.atDoor = inputResult == 1;
                     if (inputResult != 0 || this.posX <= 50 || this.posX + this.width + 50 > screen.viewWidth) {
-                        screen.pendingStage = -1;
+                        screen.pendingScene = -1;
                         screen.nextState = 7;
                     }
                 } else {
@@ -228,12 +228,12 @@ public final class Actor {
                 }
             }
 
-            int layer = 4;
+            int action = 4;
             if (this.mode == 11) {
-                layer = 7;
+                action = 7;
             }
 
-            this.applyLayerFrames(layer, true, true);
+            this.applyLayerFrames(action, true, true);
             if (this.attackKind != 8) {
                 if (this.attackKind != 12 && this.attackKind != 9) {
                     int speed = GameScreen.toMapUnitsY(this.mode == 11 ? this.anim.stanceShotSpeed : this.anim.shotSpeed);
@@ -282,12 +282,12 @@ public final class Actor {
     public boolean trySpecialAttack(byte effectType) {
         if (this.health > 0 && screen.now > this.cooldownEnd) {
             this.facing = this.posX < player.posX ? 1 : 0;
-            int layer = 4;
+            int action = 4;
             if (this.mode == 11) {
-                layer = 7;
+                action = 7;
             }
 
-            this.applyLayerFrames(layer, true, true);
+            this.applyLayerFrames(action, true, true);
             int speed = GameScreen.toMapUnitsY(this.mode == 11 ? this.anim.stanceShotSpeed : this.anim.shotSpeed);
             if (screen.levelIndex == 2) {
                 this.cooldownEnd = screen.now + 500L;
@@ -306,7 +306,7 @@ public final class Actor {
             if (screen.levelIndex == 3) {
                 this.cooldownEnd = screen.now + 1000L;
                 this.facing = this.posX < player.posX ? 1 : 0;
-                this.applyLayerFrames(layer, true, true);
+                this.applyLayerFrames(action, true, true);
                 return screen.renderer.addEffect((byte) 12, this.posX + (this.facing == 1 ? this.width : 0), this.posY - (this.height >> 1), this.facing == 1, speed, 16, false);
             }
         }
@@ -314,11 +314,11 @@ public final class Actor {
         return false;
     }
 
-    public void applyLayerFrames(int layer, boolean highPriority, boolean immediate) {
+    public void applyLayerFrames(int action, boolean highPriority, boolean immediate) {
         for (int layerIndex = this.anim.count - 1; layerIndex >= 0; --layerIndex) {
             BackgroundBank bank = screen.backgroundBanks[this.anim.bankIds[layerIndex]];
-            if ((bank.flags & 1 << layer) != 0) {
-                byte frame = bank.frameIds[layer];
+            if ((bank.flags & 1 << action) != 0) {
+                byte frame = bank.frameIds[action];
                 if (highPriority) {
                     this.setFrame(layerIndex, frame, immediate);
                 } else {
@@ -348,14 +348,14 @@ public final class Actor {
             if (this.mode != newMode) {
                 this.mode = newMode;
                 this.reachedTarget = false;
-                int groupIndex = 1;
+                int action = 1;
                 boolean setImmediate = false;
                 BackgroundBank layerBank;
                 short effectId = 1058;
                 int animIndex;
                 switch (newMode) {
                     case 4:
-                        groupIndex = 0;
+                        action = 0;
 
                         for (animIndex = this.anim.count - 1; animIndex >= 0; --animIndex) {
                             layerBank = screen.backgroundBanks[this.anim.bankIds[animIndex]];
@@ -363,7 +363,7 @@ public final class Actor {
                         }
                         break;
                     case 11:
-                        groupIndex = 2;
+                        action = 2;
                         setImmediate = true;
 
                         for (animIndex = this.anim.count - 1; animIndex >= 0; --animIndex) {
@@ -395,7 +395,7 @@ public final class Actor {
                             }
                         }
 
-                        groupIndex = 5;
+                        action = 5;
                         setImmediate = true;
                         this.deathPending = true;
                         this.velX = 0;
@@ -409,11 +409,11 @@ public final class Actor {
                         break;
                 }
 
-                if (!this.isPlayer && groupIndex == 1 && this.blockedX && this.blockedY) {
-                    groupIndex = 0;
+                if (!this.isPlayer && action == 1 && this.blockedX && this.blockedY) {
+                    action = 0;
                 }
 
-                this.applyLayerFrames(groupIndex, setImmediate, false);
+                this.applyLayerFrames(action, setImmediate, false);
             }
         }
     }
@@ -1096,12 +1096,12 @@ public final class Actor {
 
             if (this.health > 0) {
                 if (!environmental) {
-                    int layer = 3;
+                    int action = 3;
                     if (this.mode == 11) {
-                        layer = 6;
+                        action = 6;
                     }
 
-                    this.applyLayerFrames(layer, true, true);
+                    this.applyLayerFrames(action, true, true);
                 }
 
                 return false;

@@ -305,25 +305,25 @@ public final class EffectManager {
         GameCanvas.drawRotatedImage(g, srcImg, tileX, tileY - GameScreen.toTileCoord(getBits(flags[idx], FLAG_Y_BIT, FLAG_Y_BITS, false)), 20, mirrorFlag ? 8192 : 0);
     }
 
-    public boolean stepPosition(int idx, int mode, int oldMode, int bits) {
-        boolean antiGrav = true;
+    public boolean stepPosition(int idx, int kind, int time, int covered) {
+        boolean done = true;
         tempY = ys[idx];
-        int initSpeed = -bits;
+        int remaining = -covered;
         int speed;
-        if (mode <= 6) {
+        if (kind <= 6) {
             // kinds up to 6 advance in sub-steps of at most 50; false means another sub-step is needed
-            speed = initSpeed + (2560 * oldMode >> 11);
+            speed = remaining + (2560 * time >> 11);
             if (speed > 50) {
                 speed = 50;
-                antiGrav = false;
+                done = false;
             }
         } else
-            speed = (1024 * oldMode) >> 11;
+            speed = (1024 * time) >> 11;
         // mirror depending on facing direction
         if ((flags[idx] & DIR_RIGHT) != DIR_RIGHT)
             speed = -speed;
         tempX = xs[idx] + speed;
-        return antiGrav;
+        return done;
     }
 
     public void moveSlot(TileMapView tileModel, int idx, int kind, int time) {
@@ -594,23 +594,23 @@ public final class EffectManager {
     }
 
     public void showHit(int idx) {
-        int initSpeed = getBits(flags[idx], FLAG_Y_BIT, FLAG_Y_BITS, false);
-        int screenY = ys[idx] + initSpeed;
-        addGroup((short) 1058, 10, xs[idx], screenY, (short) initSpeed);
+        int height = getBits(flags[idx], FLAG_Y_BIT, FLAG_Y_BITS, false);
+        int screenY = ys[idx] + height;
+        addGroup((short) 1058, 10, xs[idx], screenY, (short) height);
         applyRadialForceAt(idx, 200, 1, 25, kinds[idx]);
     }
 
     public void showPush(int idx) {
-        int initSpeed = getBits(flags[idx], FLAG_Y_BIT, FLAG_Y_BITS, false);
-        int screenY = ys[idx] + initSpeed;
-        addGroup((short) PAR_INTERMITTENT, 10, xs[idx], screenY, (short) initSpeed);
+        int height = getBits(flags[idx], FLAG_Y_BIT, FLAG_Y_BITS, false);
+        int screenY = ys[idx] + height;
+        addGroup((short) PAR_INTERMITTENT, 10, xs[idx], screenY, (short) height);
     }
 
     public void showFlash(int idx) {
         addGroup((short) 128, 10, xs[idx], ys[idx], (short) 0);
     }
 
-    public int classifyMove(int px, int py, int initSpeed, TileMapView tileModel) {
+    public int classifyMove(int px, int py, int height, TileMapView tileModel) {
         // tile row and column of the projectile's current (x, y)
         int col = GameScreen.toTileColumn(px);
         int row = GameScreen.toTileRow(py);
@@ -618,7 +618,7 @@ public final class EffectManager {
         if (col < 0)
             return HIT_WALL;
 
-        if (initSpeed < GameScreen.toPixelY(Actor.tileCollisionDepth(row, col))) {
+        if (height < GameScreen.toPixelY(Actor.tileCollisionDepth(row, col))) {
             // below the ground height: bounds-check before array access
             if (row < 0 || col < 0 || row >= tileModel.mapRows || col >= tileModel.mapCols)
                 return HIT_WALL;
@@ -792,12 +792,12 @@ public final class EffectManager {
         }
     }
 
-    public boolean addEffect(byte action, int startX, int startY, boolean startFlag, int startFly, int startDmg, boolean ownerFlag) {
+    public boolean addEffect(byte action, int startX, int startY, boolean facingRight, int height, int power, boolean byPlayer) {
         if (findFreeSlot()) {
             if (action >= 0 && action <= 6 && weaponPowers != null)
                 powers[nextSlot] = weaponPowers[action];
             else
-                powers[nextSlot] = (byte) startDmg;
+                powers[nextSlot] = (byte) power;
             xs[nextSlot] = startX;
             ys[nextSlot] = startY;
             // insert into the draw order, sorted by descending y
@@ -824,8 +824,8 @@ public final class EffectManager {
                 }
             }
             kinds[nextSlot] = action;
-            int dir = startFly;
-            if (startFlag)
+            int dir = height;
+            if (facingRight)
                 dir |= DIR_RIGHT;
             if (action != 9 && action != ACT_BOMB) {
                 if (action == ACT_FLY)
@@ -838,7 +838,7 @@ public final class EffectManager {
                 dir = setBits(setBits(dir, 150, FLAG_GRAVITY_BIT, FLAG_GRAVITY_BITS, true), currentTick(), FLAG_OWNER_BIT, FLAG_OWNER_BITS, false);
             }
             if (action != ACT_FLY)
-                dir |= ownerFlag ? PROPS_HITS_ACTORS : 0;
+                dir |= byPlayer ? PROPS_HITS_ACTORS : 0;
             flags[nextSlot] = dir;
             return true;
         }

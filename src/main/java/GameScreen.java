@@ -29,7 +29,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public int scrollX;
     public byte scrollY;
     public boolean sessionOpen = false;
-    public byte pendingStage = -1;
+    public byte pendingScene = -1;
     public int heldFrames = 0;
     public int hitCount = 0;
     public int missCount = 0;
@@ -105,7 +105,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private boolean transitioning;
     private int transitionTicks;
     private int transitionMax;
-    public boolean directionFlip;
+    public boolean atDoor;
     public long nextTick;
     public static int tickCount = 0;
     public byte unlockFlags;
@@ -207,7 +207,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 7:
                         if (this.now > this.nextTick) {
                             this.nextTick = this.now + 250L;
-                            this.changeScene(this.pendingStage);
+                            this.changeScene(this.pendingScene);
                         }
                         break;
                     case 8:
@@ -1444,11 +1444,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     event = this.sceneEvents[this.mapIndex][idx];
                     byte exitColumn = (byte) ((event & 0xff0000) >> 16);
                     int column = toTileColumn(player.posX);
-                    found = exitColumn == -1 && column < tileView.mapCols >> 1 && !this.directionFlip
-                            || exitColumn == -2 && column > tileView.mapCols >> 1 && !this.directionFlip
-                            || exitColumn >= column && exitColumn <= column + 1 && this.directionFlip;
+                    found = exitColumn == -1 && column < tileView.mapCols >> 1 && !this.atDoor
+                            || exitColumn == -2 && column > tileView.mapCols >> 1 && !this.atDoor
+                            || exitColumn >= column && exitColumn <= column + 1 && this.atDoor;
                 }
-                this.directionFlip = false;
+                this.atDoor = false;
             }
             if (found || target != -1) {
                 int scene = target == -1 ? (event & 0xff00) >> 8 : target;
@@ -1526,7 +1526,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 }
-                this.pendingStage = -1;
+                this.pendingScene = -1;
                 this.keyMask = 0;
                 player.alive = true;
                 player.posX = toPixelX(this.targetColumn);

@@ -54,7 +54,7 @@ public class ProgressTest extends GameTestSupport {
         screen.changeScene(-1);
         assertEquals("the left edge exit is on the left half", 1, screen.mapIndex);
         place(player(), 10, 11);
-        screen.directionFlip = true;
+        screen.atDoor = true;
         screen.changeScene(-1);
         assertEquals(2, screen.mapIndex);
         screen.changeScene(0);
