@@ -439,7 +439,7 @@ public final class EffectManager {
 
     // pushes all active actors within radius of the point;
     // the applied amount is power * (radius - distance) / maxDist.
-    // actionType 6 only affects actors whose info flags have bit 2 set.
+    // actionType 6 only affects actors whose sprite flags have bit 2 set.
     public void applyRadialForceAt(int slotIdx, int radius, int power, int maxDist, int actionType) {
         applyRadialForce(xs[slotIdx], ys[slotIdx], radius, power, maxDist, actionType);
     }

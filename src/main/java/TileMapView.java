@@ -165,7 +165,7 @@ public final class TileMapView {
             for (int tile = 0; tile < tileCount; tile++) {
                 if (tileKinds[tile] == 1) {
                     if (preloaded) {
-                        // use the foreground/background images handed in through tileImages, as they are
+                        // use the base and extra images handed in through tileImages, as they are
                         tileBitmaps[tile] = tileImages[tileImageIndex[tile]];
                     } else {
                         // construct images
