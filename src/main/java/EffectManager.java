@@ -308,11 +308,10 @@ public final class EffectManager {
     public boolean stepPosition(int idx, int kind, int time, int covered) {
         boolean done = true;
         tempY = ys[idx];
-        int remaining = -covered;
         int speed;
         if (kind <= 6) {
             // kinds up to 6 advance in sub-steps of at most 50; false means another sub-step is needed
-            speed = remaining + (2560 * time >> 11);
+            speed = (2560 * time >> 11) - covered;
             if (speed > 50) {
                 speed = 50;
                 done = false;

@@ -57,14 +57,14 @@ public final class TileMapView {
         byte[] buffer = null;
 
         int index = 0, count = 0;
-        int foreCount = 0, baseTileCount = 0;
+        int baseImageCount = 0, baseTileCount = 0;
         tileCount = 0;
 
         // read header
         byte numImageSets;
         numImageSets = header[index++];
-        foreCount = header[index++] & 255;
-        count = foreCount;
+        baseImageCount = header[index++] & 255;
+        count = baseImageCount;
 
         int j;
 
@@ -105,7 +105,7 @@ public final class TileMapView {
             // load the base images first (singular Image objects)
             if (basePath != null) {
                 r = new ResourceReader(basePath);
-                for (int idx = 0; idx < foreCount; idx++) {
+                for (int idx = 0; idx < baseImageCount; idx++) {
                     int n = r.readRecordInto(buffer);
                    tileImages[idx] = Image.createImage(buffer, 0, n);
                 }
@@ -114,14 +114,14 @@ public final class TileMapView {
 
             // then the tile set's extra images (singular Image objects)
             if (extraPath != null) {
-                if (foreCount < count) {
+                if (baseImageCount < count) {
                     if (r != null) {
                         r.close();
                     }
                     System.gc();
                     r = new ResourceReader(extraPath);
 
-                    for (int idx = foreCount; idx < count; idx++) {
+                    for (int idx = baseImageCount; idx < count; idx++) {
                         int n = r.readRecordInto(buffer);
                         tileImages[idx] = Image.createImage(buffer, 0, n);
                     }
